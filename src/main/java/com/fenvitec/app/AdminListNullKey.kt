@@ -1,0 +1,8 @@
+package com.fenvitec.app
+
+/**
+ * Returns null for every item, whatever value is passed in.
+ */
+object AdminListNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

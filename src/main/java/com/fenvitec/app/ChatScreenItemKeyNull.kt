@@ -1,0 +1,4 @@
+package com.fenvitec.app
+
+// Default content type for pending items: none.
+internal val chatPendingNoContentType: (Any?) -> Any? = { null }

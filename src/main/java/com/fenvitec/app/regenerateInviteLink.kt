@@ -1,0 +1,27 @@
+package com.fenvitec.app
+
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+
+/** Revokes the invite [jt], creates a new one for the group and stores it in [inviteToken]. */
+private suspend fun regenerateInviteLink(
+    jt: String,
+    group: MutableState<Group>,
+    inviteToken: MutableState<String?>,
+    error: MutableState<String?>,
+    inviteBusy: MutableState<Boolean>,
+) {
+    try {
+        Api.revokeLinkInvite(jt)
+        val fresh = Api.createLinkInvite(group.value.id)
+        inviteToken.value = fresh
+    } catch (e: Exception) {
+        // Rethrowing keeps coroutine cancellation working, but it also skips resetting inviteBusy
+        // below.
+        if (e is CancellationException) throw e
+        error.value = e.serverMessage().take(120)
+        // The revoke may already have succeeded, so no old token is kept.
+        inviteToken.value = null
+    }
+    inviteBusy.value = false
+}
