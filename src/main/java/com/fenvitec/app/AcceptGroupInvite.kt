@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 /** Join a group by answering its pending invite. On success, reload the sheet. */
-private suspend fun acceptGroupInvite(
+internal suspend fun acceptGroupInvite(
     inv: GroupInvite,
     invites: MutableState<List<Pair<GroupInvite, String>>>,
     outingInvites: MutableState<List<Pair<OutingInvite, String>>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 /** Accept an outing invite. On success, reload the sheet. */
-private suspend fun acceptOutingInvite(
+internal suspend fun acceptOutingInvite(
     inv: OutingInvite,
     invites: MutableState<List<Pair<GroupInvite, String>>>,
     outingInvites: MutableState<List<Pair<OutingInvite, String>>>,

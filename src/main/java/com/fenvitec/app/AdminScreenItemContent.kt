@@ -25,26 +25,26 @@ internal fun LazyListScope.supportMessageItems(messages: List<SupportMessage>, s
         ) {
             Text(
                 if (!fromUser) s.youPrefix else s.userLabel,
-                color = TayfColors.Muted,
+                color = TayfColors.muted,
                 style = MaterialTheme.typography.labelSmall,
             )
             Column(
                 Modifier
                     .clip(RoundedCornerShape(14.dp))
-                    .background(if (!fromUser) TayfColors.Blue.copy(alpha = 0.25f) else TayfColors.Panel)
-                    .border(1.dp, TayfColors.Line, RoundedCornerShape(14.dp))
+                    .background(if (!fromUser) TayfColors.blue.copy(alpha = 0.25f) else TayfColors.panel)
+                    .border(1.dp, TayfColors.line, RoundedCornerShape(14.dp))
                     .padding(10.dp)
             ) {
                 Text(
                     message.body,
                     Modifier.fillMaxWidth(),
-                    color = TayfColors.White,
+                    color = TayfColors.white,
                     textAlign = contentTextAlign(message.body),
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Text(
                     CairoTime.stamp(message.createdAt, s.ar),
-                    color = TayfColors.Muted,
+                    color = TayfColors.muted,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }

@@ -219,12 +219,12 @@ fun AdminScreen(onBack: () -> Unit) {
                             adminSending = true
                             scope.launch {
                                 try {
-                                    Api.supportAdminReply(thread.id, body)
+                                    Api.supportReply(thread.id, body)
                                     // The box is cleared only after the reply call returns. If the
                                     // reply succeeds but reloading the messages throws, the box is
                                     // already empty and the old messages stay on screen.
                                     adminInput = ""
-                                    adminMessages = Api.supportThreadMessages(thread.id)
+                                    adminMessages = Api.supportMessages(thread.id)
                                 } catch (ce: CancellationException) {
                                     throw ce
                                 } catch (_: Exception) {
@@ -340,7 +340,7 @@ fun AdminScreen(onBack: () -> Unit) {
                                     try {
                                         // Unlike the counts and the thread list, this result is
                                         // not checked against the signed-in user.
-                                        adminMessages = Api.supportThreadMessages(ts.id)
+                                        adminMessages = Api.supportMessages(ts.id)
                                     } catch (ce: CancellationException) {
                                         throw ce
                                     } catch (_: Exception) {

@@ -18,7 +18,7 @@ object Api {
         val rows = Supa.select("outing_proposals?select=id,organizer_id,title,section,budget_egp,starts_at,capacity,status,city,cover&order=starts_at.asc&limit=100")
         return rows.rows(context = "outings") {
             Outing(
-                str(it, ""), str(it, "title"), str(it, "section"),
+                str(it, "id"), str(it, "title"), str(it, "section"),
                 // a missing budget stays null rather than 0
                 if (hasValue(it, "budget_egp")) dbl(it, "budget_egp") else null,
                 str(it, "starts_at"), int(it, "capacity"),
@@ -29,16 +29,17 @@ object Api {
     }
 
     /** Ids of the outings the signed-in user has joined; empty when signed out. */
-    suspend fun myOutingMemberships(): Set<String> =
-        Supa.select("outing_participants?select=outing_id,user_id&user_id=eq.${Supa.session?.userId ?: return emptySet()}&limit=100")
+    suspend fun myOutingMemberships(): Set<String> {
+        return Supa.select("outing_participants?select=outing_id,user_id&user_id=eq.${Supa.session?.userId ?: return emptySet()}&limit=100")
             .rows(context = "outing memberships") { str(it, "outing_id") }
             .filter { it.isNotBlank() }.toHashSet()
+    }
 
     /** Pending outing invitations, newest first. */
     suspend fun outingInvites(): List<OutingInvite> =
         Supa.select("outing_invitations?select=id,outing_id,user_id,initiator,status&status=eq.pending&order=created_at.desc&limit=100")
             .rows(context = "outing invites") {
-                OutingInvite(str(it, ""), str(it, "outing_id"),
+                OutingInvite(str(it, "id"), str(it, "outing_id"),
                     str(it, "user_id"), str(it, "initiator"))
             }
 
@@ -61,13 +62,13 @@ object Api {
         val uid = Supa.session?.userId ?: throw ApiException(401, "no session")
         val body = JSONObject().put("display_name", name.trim()).also { if (gender.isNotBlank()) it.put("gender", gender) }
         if (exists) Supa.mutate("PATCH", "account_profiles?id=eq.$uid", body)
-        else Supa.mutate("POST", "account_profiles", body.put("", uid))
+        else Supa.mutate("POST", "account_profiles", body.put("id", uid))
     }
 
     /** True when no account_profiles row matches the handle. */
     suspend fun usernameAvailable(handle: String): Boolean {
         val uid = Supa.session?.userId ?: throw ApiException(401, "no session")
-        val rows = Supa.select("account_profiles?select=id&username=ilike.$handle$uid&limit=1")
+        val rows = Supa.select("account_profiles?select=id&username=ilike.$handle&id=neq.$uid&limit=1")
         return rows.length() == 0
     }
 
@@ -121,7 +122,7 @@ object Api {
     }
 
     /** Blank description/avatar become null; a blank kind becomes "group". */
-    private fun rowToGroup(o: JSONObject): Group = Group(str(o, ""), str(o, "name"),
+    private fun rowToGroup(o: JSONObject): Group = Group(str(o, "id"), str(o, "name"),
         str(o, "owner_id"), bool(o, "send_locked"),
         str(o, "description").takeIf { it.isNotBlank() },
         str(o, "avatar_url").takeIf { it.isNotBlank() },
@@ -147,7 +148,7 @@ object Api {
             val r = arr.obj(i) ?: continue
             val gid = str(r, "group_id")
             if (gid.isBlank() || rows.containsKey(gid)) continue
-            rows[gid] = Message(str(r, ""), gid, str(r, "sender_id"),
+            rows[gid] = Message(str(r, "id"), gid, str(r, "sender_id"),
                 str(r, "body"), str(r, "created_at"))
         }
         return rows
@@ -158,7 +159,7 @@ object Api {
         val body = JSONObject().put("p_query", query.trim())
         val arr = JSONArray(Supa.rpc("social_search_usernames", body) as String)
         return arr.rows(context = "username hits") {
-            UsernameHit(str(it, ""), str(it, "username"),
+            UsernameHit(str(it, "id"), str(it, "username"),
                 str(it, "display_name").takeIf { n -> n.isNotBlank() })
         }
     }
@@ -229,7 +230,7 @@ object Api {
 
     /** Deletes the caller's account; returns the RPC's trimmed response. */
     suspend fun deleteAccount(): String =
-        (Supa.rpc("account_delete_self", JSONObject()) as String).trim().trim(*charArrayOf())
+        (Supa.rpc("account_delete_self", JSONObject()) as String).trim().trim(*charArrayOf('"'))
 
     /** Records the caller's adult attestation under the pilot terms. */
     suspend fun attestAdult(birthDate: String) {
@@ -241,16 +242,16 @@ object Api {
     suspend fun supportThreadId(): String {
         val uid = Supa.session?.userId ?: throw Exception("no session")
         val existing = Supa.select("support_threads?select=id,user_id,created_at&user_id=eq.$uid&limit=1")
-        existing.obj(0)?.let { str(it, "").takeIf { id -> id.isNotBlank() }?.let { return it } }
+        existing.obj(0)?.let { str(it, "id").takeIf { id -> id.isNotBlank() }?.let { return it } }
         val created = JSONArray(Supa.mutate("POST", "support_threads",
             JSONObject().put("user_id", uid)) as String)
-        created.obj(0)?.let { str(it, "").takeIf { id -> id.isNotBlank() }?.let { return it } }
+        created.obj(0)?.let { str(it, "id").takeIf { id -> id.isNotBlank() }?.let { return it } }
         throw ApiException(500, "support thread was not created")
     }
 
     suspend fun supportMessages(threadId: String): List<SupportMessage> =
         Supa.select("support_messages?select=id,thread_id,sender,body,created_at&thread_id=eq.$threadId&order=created_at.asc&limit=200")
-            .rows(context = "support messages") { SupportMessage(str(it, ""), str(it, "sender"), str(it, "body"), str(it, "created_at")) }
+            .rows(context = "support messages") { SupportMessage(str(it, "id"), str(it, "sender"), str(it, "body"), str(it, "created_at")) }
 
     /** Posts a member message to a support thread. */
     suspend fun supportSend(threadId: String, body: String) {
@@ -280,7 +281,7 @@ object Api {
         val list = ArrayList<SupportThreadSummary>()
         for (i in 0 until threads.length()) {
             val row = threads.obj(i) ?: continue
-            val tid = str(row, "")
+            val tid = str(row, "id")
             if (tid.isBlank()) continue
             val last = Supa.select("support_messages?select=body,sender,created_at&thread_id=eq.$tid&order=created_at.desc&limit=1").obj(0)
             list.add(SupportThreadSummary(tid, str(row, "user_id"), str(row, "created_at"),
@@ -301,7 +302,7 @@ object Api {
         if (ids.isEmpty()) return emptyMap()
         val inList = ids.joinToString(",")
         return Supa.select("social_groups?select=id,name&id=in.($inList)")
-            .rows(context = "group names") { str(it, "") to str(it, "name") }
+            .rows(context = "group names") { str(it, "id") to str(it, "name") }
             .filter { it.first.isNotBlank() }.toMap()
     }
 
@@ -311,7 +312,7 @@ object Api {
         val rows = Supa.select("social_invitations?select=id,group_id&recipient_id=eq.$uid&status=eq.pending&order=created_at.desc&limit=100")
         // rows without an id are dropped
         return rows.rows(context = "group invites") {
-            GroupInvite(str(it, ""), str(it, "group_id"))
+            GroupInvite(str(it, "id"), str(it, "group_id"))
         }.filter { !it.id.isNullOrBlank() }
     }
 
@@ -327,11 +328,11 @@ object Api {
                 "&group_id=eq.$groupId&order=created_at.desc&order=id.desc&limit=50")
             if (before != null)
                 append("&or=(created_at.lt.${before.createdAt},and(created_at.eq.${before.createdAt}" +
-                    "${before.id}))")
+                    ",id.lt.${before.id}))")
         }
         val rows = Supa.select(path)
         return rows.rows(context = "messages") {
-                Message(str(it, ""), str(it, "group_id"), str(it, "sender_id"),
+                Message(str(it, "id"), str(it, "group_id"), str(it, "sender_id"),
                     str(it, "body"), str(it, "created_at"),
                     str(it, "reply_to").takeIf { s -> s.isNotBlank() })
             }.reversed() // newest-first → chronological
@@ -339,7 +340,7 @@ object Api {
 
     /** Sends a message with a caller-supplied id; the body is trimmed. */
     suspend fun send(groupId: String, id: String, body: String, replyTo: String? = null) {
-        val p = JSONObject().put("", groupId).put("message_id", id)
+        val p = JSONObject().put("target_group", groupId).put("message_id", id)
             .put("message_body", body.trim())
         if (replyTo != null) p.put("p_reply_to", replyTo)
         Supa.rpc("social_send_message", p)
@@ -357,18 +358,18 @@ object Api {
     }
 
     suspend fun renameGroup(g: String, name: String) {
-        Supa.rpc("social_rename_group", JSONObject().put("", g).put("group_name", name.trim()))
+        Supa.rpc("social_rename_group", JSONObject().put("target_group", g).put("group_name", name.trim()))
     }
 
     /** Creates a shareable invite link for the group; returns its token. */
     suspend fun createLinkInvite(g: String): String {
-        return Supa.rpc("social_create_link_invite", JSONObject().put("", g))
-            .toString().trim().trim(*charArrayOf())
+        return Supa.rpc("social_create_link_invite", JSONObject().put("target_group", g))
+            .toString().trim().trim(*charArrayOf('"'))
     }
 
     /** Preview of an invite token; null when nothing comes back. */
     suspend fun linkInvitePreview(token: String): LinkInviteInfo? {
-        val arr = JSONArray(Supa.rpc("social_link_invite_preview", JSONObject().put("", token)) as String)
+        val arr = JSONArray(Supa.rpc("social_link_invite_preview", JSONObject().put("invite_token", token)) as String)
         if (arr.length() == 0) return null
         val r = arr.obj(0) ?: return null
         return LinkInviteInfo(str(r, "group_id"), str(r, "group_name"),
@@ -377,11 +378,11 @@ object Api {
 
     /** Redeems an invite link; returns the RPC's trimmed response. */
     suspend fun joinLinkInvite(token: String): String =
-        (Supa.rpc("social_join_link_invite", JSONObject().put("", token)) as String).trim().trim(*charArrayOf())
+        (Supa.rpc("social_join_link_invite", JSONObject().put("invite_token", token)) as String).trim().trim(*charArrayOf('"'))
 
     /** Revokes an invite link. */
     suspend fun revokeLinkInvite(token: String) {
-        Supa.rpc("social_revoke_link_invite", JSONObject().put("", token))
+        Supa.rpc("social_revoke_link_invite", JSONObject().put("invite_token", token))
     }
 
     // ── Propose an outing ──
@@ -419,7 +420,7 @@ object Api {
                 skipped++
             }
         }
-        if (skipped > 0) Log.w("Tayf", "skipped $skipped${length()} malformed '$context' rows")
+        if (skipped > 0) Log.w("Tayf", "skipped $skipped of ${length()} malformed '$context' rows")
         return out
     }
 }

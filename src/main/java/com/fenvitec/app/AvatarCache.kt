@@ -8,6 +8,6 @@ object AvatarCache {
     /**
      * Changes to an entry recompose the composables that read that key.
      */
-    val map = mutableStateMapOf<String, ByteArray>()
+    val map = mutableStateMapOf<String, ByteArray?>()
     fun reset() = map.clear()
 }

@@ -107,14 +107,14 @@ fun ChatBgSheet(gid: String, onDismiss: () -> Unit) {
         Column(
             Modifier
                 .clip(RoundedCornerShape(20.dp))
-                .background(TayfColors.Panel)
-                .border(1.dp, TayfColors.Line, RoundedCornerShape(20.dp))
+                .background(TayfColors.panel)
+                .border(1.dp, TayfColors.line, RoundedCornerShape(20.dp))
                 .padding(16.dp)
                 .testTag("chat-bg-sheet"),
         ) {
-            Text(s.chatBgTitle, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = TayfColors.White)
+            Text(s.chatBgTitle, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = TayfColors.white)
             Spacer(Modifier.height(4.dp))
-            Text(s.chatBgNote, style = MaterialTheme.typography.labelSmall, color = TayfColors.Muted)
+            Text(s.chatBgNote, style = MaterialTheme.typography.labelSmall, color = TayfColors.muted)
             Spacer(Modifier.height(12.dp))
 
             // This chat.
@@ -158,11 +158,11 @@ private fun BgRow(label: String, tag: String, onClick: () -> Unit) {
     Text(
         label,
         style = MaterialTheme.typography.bodyMedium,
-        color = TayfColors.White,
+        color = TayfColors.white,
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(TayfColors.Bg)
+            .background(TayfColors.bg)
             .clickable(onClick = onClick)
             .padding(14.dp)
             .testTag(tag),

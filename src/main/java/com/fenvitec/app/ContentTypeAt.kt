@@ -1,7 +1,7 @@
 package com.fenvitec.app
 
 /** Maps an index to the content type of the item at that index. */
-private class ContentTypeAt(
+internal class ContentTypeAt(
     private val messages: List<SupportMessage>,
     private val contentType: (SupportMessage) -> Any?,
 ) : (Int) -> Any? {

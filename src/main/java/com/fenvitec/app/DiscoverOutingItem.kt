@@ -32,10 +32,10 @@ internal class DiscoverOutingItem(
   private val coroutineScope: CoroutineScope,
   private val actionErrorDelegate: MutableState<String?>,
   private val noticeDelegate: MutableState<String?>,
-  private val joinedDelegate: MutableState<List<String>>,
+  private val joinedDelegate: MutableState<Set<String>>,
   private val busyDelegate: MutableState<Boolean>,
   private val outingsDelegate: MutableState<List<Outing>>,
-  private val errDelegate: MutableState<String?>,
+  private val errDelegate: MutableState<Boolean>,
 ) {
   // Item content for one outing card of the discover list, indexed into [items].
   val content: @Composable LazyItemScope.(Int) -> Unit = { index ->

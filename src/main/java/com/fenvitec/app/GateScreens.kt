@@ -128,11 +128,15 @@ fun AttestScreen(onEligible: () -> Unit) {
     val scope = rememberCoroutineScope()
     // "loading" or the eligibility state reported by the server
     var status by remember { mutableStateOf("loading") }
-    var dob by remember { mutableStateOf("") }
+    val dobState = remember { mutableStateOf("") }
+    var dob by dobState
     var checked by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var failed by remember { mutableStateOf(false) }
-    var retry by remember { mutableIntStateOf(0) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val failedState = remember { mutableStateOf(false) }
+    var failed by failedState
+    val retryState = remember { mutableIntStateOf(0) }
+    var retry by retryState
 
     // Re-check eligibility (first open + a user Retry); advance once eligible.
     LaunchedEffect(retry) {
@@ -195,10 +199,10 @@ fun AttestScreen(onEligible: () -> Unit) {
                     onClick = {
                         if (!busy) {
                             busy = true; failed = false
-                            // submitAttest gets three setters. Bumping retry re-runs the
+                            // attestDobSubmit gets the states. Bumping retry re-runs the
                             // eligibility check above, and the other two let it report failure and
                             // clear busy.
-                            scope.launch { submitAttest(dob, { retry += 1 }, { failed = it }, { busy = it }) }
+                            scope.launch { attestDobSubmit(dobState, retryState, failedState, busyState) }
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(46.dp).testTag("attest-submit"), enabled = canSubmit,

@@ -119,14 +119,18 @@ fun CreateGroupDialog(onClose: () -> Unit, onDone: () -> Unit) {
 fun GroupInfoScreen(group0: Group, onBack: () -> Unit) {
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
-    var group by remember { mutableStateOf(group0) }
+    val groupState = remember { mutableStateOf(group0) }
+    var group by groupState
     var members by remember { mutableStateOf<List<MemberProfile>?>(null) }
     var viewing by remember { mutableStateOf<MemberProfile?>(null) } // member shown in the profile dialog
     var renaming by remember { mutableStateOf(false) }
     var newName by remember { mutableStateOf(group0.name) }
-    var inviteToken by remember { mutableStateOf<String?>(null) }
-    var inviteBusy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val inviteTokenState = remember { mutableStateOf<String?>(null) }
+    var inviteToken by inviteTokenState
+    val inviteBusyState = remember { mutableStateOf(false) }
+    var inviteBusy by inviteBusyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val clipboard = LocalClipboardManager.current
     val context = LocalContext.current
 
@@ -200,7 +204,7 @@ fun GroupInfoScreen(group0: Group, onBack: () -> Unit) {
                         scope.launch {
                             // A fresh token is fetched on every tap. Its arrival opens the QR
                             // dialog below.
-                            try { inviteToken = Api.inviteToken(group.id) }
+                            try { inviteToken = Api.createLinkInvite(group.id) }
                             catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e; error = e.message }
                             finally { inviteBusy = false }
                         }
@@ -336,9 +340,7 @@ fun GroupInfoScreen(group0: Group, onBack: () -> Unit) {
                                     // open and redraws with the new link. It shares inviteBusy
                                     // with the invite row, so neither can start while the other
                                     // runs.
-                                    try { inviteToken = Api.resetInviteToken(group.id) }
-                                    catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e; error = e.message }
-                                    finally { inviteBusy = false }
+                                    regenerateInviteLink(token, groupState, inviteTokenState, errorState, inviteBusyState)
                                 }
                             }.padding(horizontal = 12.dp, vertical = 6.dp).testTag("qr-reset"),
                     )
@@ -354,10 +356,10 @@ fun GroupInfoScreen(group0: Group, onBack: () -> Unit) {
                         enabled = newName.isNotBlank(),
                         onClick = {
                             scope.launch {
-                                // The group is replaced with the server's result, which updates
-                                // the title. The dialog closes only on success. On failure it
+                                // The group is copied with the new name, which updates the
+                                // title. The dialog closes only on success. On failure it
                                 // stays open and the message appears on the screen behind it.
-                                try { group = Api.renameGroup(group.id, newName); renaming = false }
+                                try { Api.renameGroup(group.id, newName); group = group.copy(name = newName.trim()); renaming = false }
                                 catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e; error = e.message }
                             }
                         },

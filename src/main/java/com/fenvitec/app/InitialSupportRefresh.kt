@@ -3,7 +3,7 @@ package com.fenvitec.app
 import androidx.compose.runtime.MutableState
 
 /** Reloads the messages of the support thread with the given id. */
-private suspend fun initialSupportRefresh(
+internal suspend fun initialSupportRefresh(
     id: String,
     msgs: MutableState<List<SupportMessage>>,
     loadFailed: MutableState<Boolean>,

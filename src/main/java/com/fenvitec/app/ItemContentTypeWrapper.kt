@@ -1,6 +1,6 @@
 package com.fenvitec.app
 
-private class ItemContentTypeWrapper(
+internal class ItemContentTypeWrapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.fenvitec.app
 
 /** Maps an index to the key of the item at that index. */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val messages: List<SupportMessage>,
     private val key: (SupportMessage) -> Any,
 ) : (Int) -> Any {

@@ -133,3 +133,10 @@ inline fun <T : Any> String.rowsOrEmpty(what: String, read: (JSONObject) -> T?):
     }
     return arr.mapRows(what, read)
 }
+
+/** Positional forms of the readers above, as Api.kt calls them. */
+fun str(o: JSONObject, key: String): String = o.str(key)
+fun int(o: JSONObject, key: String): Int = o.int_(key)
+fun dbl(o: JSONObject, key: String): Double = o.dbl(key)
+fun bool(o: JSONObject, key: String): Boolean = o.bool(key)
+@JvmName("hasValueIn") fun hasValue(o: JSONObject, key: String): Boolean = o.hasValue(key)

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProposeDialogContent(
+internal class ProposeDialogContent(
     private val scope: CoroutineScope,
     private val onDone: () -> Unit,
     private val s: Strings,
@@ -61,7 +61,7 @@ private class ProposeDialogContent(
                             // Rethrown so coroutine cancellation is not reported as an error.
                             if (e2 is CancellationException) throw e2
                             // Capped at 120 characters.
-                            error.value = e2.serverMessage().take(120)
+                            error.value = serverMessage(e2).take(120)
                             busy.value = false
                         }
                     }
@@ -74,7 +74,7 @@ private class ProposeDialogContent(
         ) {
             Text(
                 s.propose,
-                color = if (glassOn) Color(0xFF8F9BFF) else TayfColors.Blue,
+                color = if (glassOn) Color(0xFF8F9BFF) else TayfColors.blue,
                 fontWeight = FontWeight.Bold
             )
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 /** Decline a group invite. On success, reload the sheet. */
-private suspend fun rejectGroupInvite(
+internal suspend fun rejectGroupInvite(
     inv: GroupInvite,
     invites: MutableState<List<Pair<GroupInvite, String>>>,
     outingInvites: MutableState<List<Pair<OutingInvite, String>>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 /** Decline an outing invite. On success, reload the sheet. */
-private suspend fun rejectOutingInvite(
+internal suspend fun rejectOutingInvite(
     inv: OutingInvite,
     invites: MutableState<List<Pair<GroupInvite, String>>>,
     outingInvites: MutableState<List<Pair<OutingInvite, String>>>,

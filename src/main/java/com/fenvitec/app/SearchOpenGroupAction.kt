@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SearchOpenGroupAction(
+internal class SearchOpenGroupAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val hit: UsernameHit,
@@ -20,7 +20,7 @@ private class SearchOpenGroupAction(
             try {
                 val rid = Api.openDm(hit.id)
                 // Falls back to "@username" when there is no display name.
-                onOpenGroup(Group(rid, hit.displayName ?: "@${hit.username}", "", false, null, null, null, "dm"))
+                onOpenGroup(Group(rid, hit.displayName ?: "@${hit.username}", "", false, null, null, "", "dm"))
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 err.value = true

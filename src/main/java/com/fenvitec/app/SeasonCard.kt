@@ -39,7 +39,7 @@ object SeasonCard {
             Color(0xFFF6B8C8),
             roundedCorners(50f),
             false,
-            showStars = true,
+            glow = true,
         )
         "adha" -> CardLook(
             roundedCorners(20f),
@@ -51,7 +51,7 @@ object SeasonCard {
             Color(0xFFE3CE8E),
             roundedCorners(50f),
             false,
-            showStars = true,
+            glow = true,
         )
         "xmas" -> CardLook(
             roundedCorners(24f),

@@ -16,7 +16,7 @@ suspend fun sendSupportMessage(
         Api.supportSend(threadId.value!!, body)
         // Cleared only once the send succeeds, so a failed send keeps the text.
         draft.value = ""
-        refresh(msgs, loadFailed, threadId.value!!)
+        supportScreenRefresh(msgs, loadFailed, threadId.value!!)
     } catch (e: Exception) {
         // Rethrow cancellation; other failures are swallowed.
         if (e is CancellationException) throw e

@@ -17,7 +17,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 /** One chat message: sender label and bubble. */
-private class SupportMessageItem(
+internal class SupportMessageItem(
     private val messages: List<SupportMessage>,
     private val strings: Strings,
 ) {

@@ -10,7 +10,7 @@ object ThemeFonts {
      */
     private val faces: Map<String, FontFamily> by lazy {
         mapOf(
-            "cairo" to cairo,
+            "cairo" to Cairo,
             "arefruqaa" to FontFamily(Font(R.font.aref_ruqaa)),
             "rakkas" to FontFamily(Font(R.font.rakkas)),
             "amiri" to FontFamily(Font(R.font.amiri)),
@@ -26,6 +26,6 @@ object ThemeFonts {
     /**
      * getValue throws on an unknown key, and runCatching turns that into the Cairo fallback.
      */
-    fun title(key: String): FontFamily = runCatching { faces.getValue(key) }.getOrDefault(cairo)
+    fun title(key: String): FontFamily = runCatching { faces.getValue(key) }.getOrDefault(Cairo)
     fun isAvailable(key: String): Boolean = runCatching { faces.containsKey(key) }.getOrDefault(false)
 }

@@ -48,8 +48,8 @@ data class ThemeManifest(
             nameEN = nameEN,
             nameAR = nameAR,
             launcherAlias = launcherAlias,
-            doodleFile = assetDir?.let { d0 -> doodle?.let { File(d0, it) }?.takeIf { it.isFile && it.length() in 1..THEME_MAX_ENTRY_BYTES }?.absolutePath },
-            iconFile = assetDir?.let { d0 -> icon?.let { File(d0, it) }?.takeIf { it.isFile && it.length() in 1..THEME_MAX_ENTRY_BYTES }?.absolutePath },
+            doodlePath = assetDir?.let { d0 -> doodle?.let { File(d0, it) }?.takeIf { it.isFile && it.length() in 1..THEME_MAX_ENTRY_BYTES }?.absolutePath },
+            iconPath = assetDir?.let { d0 -> icon?.let { File(d0, it) }?.takeIf { it.isFile && it.length() in 1..THEME_MAX_ENTRY_BYTES }?.absolutePath },
         )
     }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 /** Revokes the invite [jt], creates a new one for the group and stores it in [inviteToken]. */
-private suspend fun regenerateInviteLink(
+internal suspend fun regenerateInviteLink(
     jt: String,
     group: MutableState<Group>,
     inviteToken: MutableState<String?>,
@@ -19,7 +19,7 @@ private suspend fun regenerateInviteLink(
         // Rethrowing keeps coroutine cancellation working, but it also skips resetting inviteBusy
         // below.
         if (e is CancellationException) throw e
-        error.value = e.serverMessage().take(120)
+        error.value = serverMessage(e).take(120)
         // The revoke may already have succeeded, so no old token is kept.
         inviteToken.value = null
     }

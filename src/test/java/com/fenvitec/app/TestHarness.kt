@@ -1,0 +1,100 @@
+package com.fenvitec.app
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import stub.backend.Backend
+import java.io.File
+
+/**
+ * Starts a fresh backend stand-in on 127.0.0.1 for each test and points Supa, RemoteFlags and
+ * ThemeEngine at it. [flags] is served as the flags file and [themeDir] as the theme bucket;
+ * [setUp] runs before the test body (and before the activity starts under [AppRule]).
+ * App files and preferences are fresh in every test; `object`s keep their state between tests.
+ */
+open class BackendRule(
+    private val owner: String? = null,
+    private val flags: String? = null,
+    private val themeDir: File? = null,
+    private val setUp: BackendRule.(Context) -> Unit = {},
+) : TestRule {
+    lateinit var backend: Backend
+    /** The stand-in's base URL, e.g. http://127.0.0.1:41234. */
+    lateinit var url: String
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    override fun apply(base: Statement, description: Description): Statement = object : Statement() {
+        override fun evaluate() {
+            val f = flags?.let { File.createTempFile("flags", ".json").apply { writeText(it); deleteOnExit() } }
+            backend = Backend(owner, f, themeDir)
+            url = "http://127.0.0.1:${backend.start(0)}"
+            Supa.url = url
+            RemoteFlags.url = "$url/app-config.json"
+            ThemeEngine.pointerUrl = "$url/storage/v1/object/public/tayf-themes/pointer.json"
+            try {
+                setUp(context)
+                base.evaluate()
+            } finally {
+                backend.stop()
+            }
+        }
+    }
+
+    /** Creates [email] in the stand-in and signs the app in as it (session file written); returns the user id. */
+    fun signIn(email: String, password: String = "secret123"): String {
+        val id = backend.addUser(email, password)
+        Supa.init(context)
+        runBlocking { Supa.login(email, password) }
+        return id
+    }
+}
+
+/** [BackendRule] around MainActivity started through the compose rule [compose]. */
+class AppRule(
+    owner: String? = null,
+    flags: String? = null,
+    themeDir: File? = null,
+    setUp: BackendRule.(Context) -> Unit = {},
+) : BackendRule(owner, flags, themeDir, setUp) {
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    override fun apply(base: Statement, description: Description): Statement =
+        super.apply(compose.apply(base, description), description)
+}
+
+/** Waits (up to [ms]) until a node shows [text] (substring) or has the test tag [text]. */
+fun AndroidComposeTestRule<*, *>.waitFor(text: String, ms: Long = 10_000): SemanticsNodeInteraction {
+    waitUntil(ms) {
+        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
+            onAllNodesWithTag(text).fetchSemanticsNodes().isNotEmpty()
+    }
+    return if (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty())
+        onAllNodesWithText(text, substring = true)[0] else onAllNodesWithTag(text)[0]
+}
+
+/** Waits until no node shows [text] any more. */
+fun AndroidComposeTestRule<*, *>.waitGone(text: String, ms: Long = 10_000) =
+    waitUntil(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+/** Every text on screen, in tree order (for StartApp and failure messages). */
+fun AndroidComposeTestRule<*, *>.texts(): List<String> {
+    val out = ArrayList<String>()
+    fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+        n.children.forEach { walk(it) }
+    }
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
+    return out
+}
