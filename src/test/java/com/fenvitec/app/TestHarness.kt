@@ -1,6 +1,8 @@
 package com.fenvitec.app
 
 import android.content.Context
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -10,12 +12,15 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingPolicies
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import stub.backend.Backend
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts a fresh backend stand-in on 127.0.0.1 for each test and points Supa, RemoteFlags and
@@ -42,10 +47,18 @@ open class BackendRule(
             Supa.url = url
             RemoteFlags.url = "$url/app-config.json"
             ThemeEngine.pointerUrl = "$url/storage/v1/object/public/tayf-themes/pointer.json"
+            // Objects outlive a test: a season left on animates its mascot for ever and Compose never
+            // idles, which a shorter idling timeout reports sooner.
+            Season.set(null)
+            IdlingPolicies.setMasterPolicyTimeout(20, TimeUnit.SECONDS)
             try {
                 setUp(context)
                 base.evaluate()
             } finally {
+                // Compose applies snapshot writes through a message on the main looper, which
+                // Robolectric clears between tests; a dropped one stalls it and no later test idles.
+                Snapshot.sendApplyNotifications()
+                shadowOf(Looper.getMainLooper()).idle()
                 backend.stop()
             }
         }

@@ -1,0 +1,153 @@
+package com.fenvitec.app
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestName
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+/** The account screen's jobs, from MainActivity's home screen. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AccountTest {
+    @get:Rule(order = 0) val name = TestName()
+    @get:Rule(order = 1) val app = AppRule { ctx ->
+        Consent.accept(ctx, false)
+        me = homeUser("me@example.com")
+        if (name.methodName == "profile") {
+            val other = backend.addUser("o@example.com", "secret123")
+            backend.table("account_profiles").add(JSONObject().put("id", other).put("display_name", "O").put("username", "taken_name"))
+        }
+    }
+    private var me = ""
+    private val ui get() = app.compose
+
+    private fun openAccount() = ui.waitFor("nav-tab-3").performClick()
+
+    /** J24: the profile loads, the username is checked live, and Save stores name and username. */
+    @Test fun profile() {
+        openAccount()
+        ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("account-name").assert(hasText("Test")) }.isSuccess }
+        ui.onNodeWithTag("account-username").performTextInput("taken_name")
+        ui.waitFor("Taken")
+        ui.onNodeWithTag("account-username").performTextReplacement("mona_1")
+        ui.waitFor("✓ Available")
+        ui.onNodeWithTag("account-name").performTextReplacement("Mona")
+        ui.onNodeWithTag("account-save").performScrollTo().performClick()
+        ui.waitFor("Your account changes were saved.")
+        val row = app.backend.table("account_profiles").first { it.getString("id") == me }
+        assertEquals("Mona" to "mona_1", row.getString("display_name") to row.getString("username"))
+    }
+
+    /** J25: a picked photo is cropped, previewed, and uploaded on Save into storage and the avatar cache. */
+    @Test fun avatar() {
+        openAccount()
+        ui.waitFor("account-photo").performClick()
+        val png = File(app.context.cacheDir, "p.png")
+        ImageIO.write(BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", png)
+        val act = shadowOf(ui.activity)
+        act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        ui.waitFor("crop-viewport")
+        ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("crop-confirm").assertIsEnabled() }.isSuccess }
+        // The button sits below the default screen's edge, so it is pressed through its click action.
+        ui.onNodeWithTag("crop-confirm").performSemanticsAction(SemanticsActions.OnClick)
+        ui.waitFor("account-draft-photo")
+        ui.onNodeWithTag("account-save").performScrollTo().performClick()
+        ui.waitFor("Your account changes were saved.")
+        assertArrayEquals(app.backend.avatars["$me/avatar.jpg"], AvatarCache.map[me])
+        assertFalse(AvatarCache.map[me]!!.contentEquals(byteArrayOf(1)))
+    }
+
+    /** J26: a picked mascot style becomes current and is saved for the next start. */
+    @Test fun mascotStyle() {
+        openAccount()
+        // Scrolling to the text below the style row brings the row into view.
+        ui.waitFor("Your account ID for invites").performScrollTo()
+        ui.onNodeWithTag("mascot-4").performClick()
+        assertEquals(4, MascotStyles.current().n)
+        assertEquals(4, app.context.getSharedPreferences("tayf_ui", 0).getInt("mascot_style", 0))
+    }
+
+    /** J27: the account ID is shown and copied to the clipboard. */
+    @Test fun inviteId() {
+        openAccount()
+        ui.waitFor("invite-id").performScrollTo().assert(hasText(me))
+        ui.onNodeWithTag("copy-id").performScrollTo().performClick()
+        ui.waitFor("Your account ID was copied")
+        assertEquals(me, app.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+    }
+
+    /** J28: the ads switch stores the choice; the ad stand-in asks for no privacy options entry. */
+    @Test fun adsChoice() {
+        openAccount()
+        ui.waitFor("settings-ads-switch").performScrollTo().performClick()
+        assertTrue(Consent.ads.value && Ads.enabledFor(app.context))
+        assertTrue(app.context.getSharedPreferences("tayf_consent", 0).getBoolean("ads", false))
+        assertTrue(ui.onAllNodesWithTag("account-privacy-options").fetchSemanticsNodes().isEmpty())
+    }
+
+    /** J8: signing out returns to the login screen without a session. */
+    @Test fun signOut() {
+        openAccount()
+        ui.waitFor("account-signout").performScrollTo().performClick()
+        ui.waitFor("login-google")
+        assertNull(Supa.session)
+    }
+
+    private fun confirmDelete() {
+        ui.waitFor("account-delete").performScrollTo().performClick()
+        ui.waitFor("delete-confirm-field").performTextReplacement("delete")
+        ui.onNodeWithText("Delete forever").performClick()
+    }
+
+    /** J29: the typed confirmation deletes the account on the server and signs out. */
+    @Test fun deleteAccount() {
+        openAccount()
+        confirmDelete()
+        ui.waitFor("login-google")
+        assertNull(Supa.session)
+        assertNull(app.backend.auth.byEmail("me@example.com"))
+    }
+
+    /** Paused deletion and an owned group with members are explained, and the user stays signed in. */
+    @Test fun deleteRefused() {
+        openAccount()
+        app.backend.deletionPaused = true
+        confirmDelete()
+        ui.waitFor("Account deletion is not switched on yet")
+        app.backend.deletionPaused = false
+        app.backend.table("social_groups").add(JSONObject().put("id", "g1").put("owner_id", me).put("kind", "group"))
+        app.backend.table("social_members").add(JSONObject().put("group_id", "g1").put("user_id", "someone"))
+        ui.onNodeWithText("Delete forever").performClick()
+        ui.waitFor("You still own a group or outing")
+        assertNotNull(Supa.session)
+    }
+}
