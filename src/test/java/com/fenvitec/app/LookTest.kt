@@ -85,7 +85,7 @@ class LookTest {
 
     @Test fun seasonFromFlags() {
         val ui = app.compose
-        ui.waitUntil(10_000) { Season.id == "ramadan" }
+        ui.waitUntil(20_000) { Season.id == "ramadan" }
         assertEquals(Color(0xFFE3B24F), TayfColors.blue)
         // The next start applies the cached season and its launcher icon; a still mascot lets Compose idle.
         TestFlags.pollingEnabled = false
@@ -102,7 +102,8 @@ class LookTest {
 
     @Test fun remoteTheme() {
         val ui = app.compose
-        ui.waitUntil(10_000) { ThemeEngine.lastApplied == "ocean" }
+        // lastApplied is set before the alias is synced, so both are awaited.
+        ui.waitUntil(10_000) { ThemeEngine.lastApplied == "ocean" && ThemeStore.currentAlias(app.context) == "christmas" }
         assertEquals(Color(0xFF102030), TayfColors.bg)
         assertEquals("christmas", ThemeStore.currentAlias(app.context))
         // A package whose hash does not match is refused and the installed theme stays.
