@@ -115,8 +115,17 @@ internal class Query(table: String, params: List<Pair<String, String>>) {
             "neq" -> { x -> x != null && compareValues(x, arg) != 0 }
             "lt" -> { x -> x != null && compareValues(x, arg) < 0 }
             "ilike" -> {
-                val rx = Regex(arg.map { ch -> when (ch) { '*', '%' -> ".*"; '_' -> "."; else -> Regex.escape(ch.toString()) } }
-                    .joinToString(""), RegexOption.IGNORE_CASE)
+                // A backslash makes the next character literal, as PostgreSQL's default LIKE escape does.
+                var esc = false
+                val rx = Regex(arg.mapNotNull { ch ->
+                    when {
+                        esc -> { esc = false; Regex.escape(ch.toString()) }
+                        ch == '\\' -> { esc = true; null }
+                        ch == '*' || ch == '%' -> ".*"
+                        ch == '_' -> "."
+                        else -> Regex.escape(ch.toString())
+                    }
+                }.joinToString(""), RegexOption.IGNORE_CASE)
                 ({ x -> x != null && rx.matches(x.toString()) })
             }
             "in" -> {

@@ -127,7 +127,7 @@ fun AccountScreen(ar: Boolean, onLang: (Boolean) -> Unit, onSignedOut: () -> Uni
         "support" -> { SupportScreen(onBack = { sub = null }); return }
         "admin" -> { AdminScreen(onBack = { sub = null }); return }
     }
-    val signOut = { Supa.signOut(); onSignedOut() }
+    val signOut = { Supa.signOut(); AvatarCache.reset(); onSignedOut() }
     Column(
         Modifier.fillMaxSize().background(TayfColors.bg).statusBarsPadding().verticalScroll(rememberScrollState())
             .padding(horizontal = 20.dp, vertical = 16.dp)

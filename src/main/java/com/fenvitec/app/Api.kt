@@ -68,7 +68,9 @@ object Api {
     /** True when no account_profiles row matches the handle. */
     suspend fun usernameAvailable(handle: String): Boolean {
         val uid = Supa.session?.userId ?: throw ApiException(401, "no session")
-        val rows = Supa.select("account_profiles?select=id&username=ilike.$handle&id=neq.$uid&limit=1")
+        // `\`, `%` and `_` are escaped with a backslash so they match only themselves, sent percent-encoded.
+        val like = handle.replace(Regex("[\\\\%_]")) { "%5C%" + "%02X".format(it.value[0].code) }
+        val rows = Supa.select("account_profiles?select=id&username=ilike.$like&id=neq.$uid&limit=1")
         return rows.length() == 0
     }
 

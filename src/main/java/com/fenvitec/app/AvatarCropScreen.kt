@@ -20,7 +20,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -146,7 +148,7 @@ fun AvatarCropScreen(
     val sizePx = with(density) { 280.dp.toPx() }
 
     Column(
-        Modifier.fillMaxSize().background(TayfColors.bg).statusBarsPadding().padding(24.dp),
+        Modifier.fillMaxSize().background(TayfColors.bg).statusBarsPadding().verticalScroll(rememberScrollState()).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Spacer(Modifier.height(24.dp))
@@ -192,12 +194,12 @@ fun AvatarCropScreen(
                             translationY = off.y
                         }
                 }
-                // ContentScale.None keeps the bitmap at the required size with no further fitting.
+                // FillBounds draws the bitmap over the whole required size, the cover scale renderCropJpeg uses.
                 Image(
                     bitmap = b.asImageBitmap(),
                     contentDescription = null,
                     modifier = density2,
-                    contentScale = ContentScale.None,
+                    contentScale = ContentScale.FillBounds,
                 )
             }
         }

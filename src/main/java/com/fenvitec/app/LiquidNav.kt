@@ -132,7 +132,7 @@ internal fun LiquidBottomNav(
 
     // Nearest tab to the blob's live position (drives dragging-time highlight).
     val nearest = if (tabW > 0f)
-        ((animX.value - pad) / (tabW + gap)).roundToInt().coerceIn(0, n - 1) else selected
+        ((animX.value - pad - tabW / 2f) / (tabW + gap)).roundToInt().coerceIn(0, n - 1) else selected
     // live tab -> live color while dragging
     LaunchedEffect(nearest, isDragging) {
         // nearest changes with every frame of animX, but this effect restarts only when the index
@@ -227,7 +227,7 @@ internal fun LiquidBottomNav(
                         },
                         onDragEnd = {
                             isDragging = false
-                            val target = ((animX.value - pad) / (tabW + gap))
+                            val target = ((animX.value - pad - tabW / 2f) / (tabW + gap))
                                 .roundToInt().coerceIn(0, n - 1)
                             onTab(target)
                             scope.launch {

@@ -98,11 +98,12 @@ object RemoteFlags {
 
     /**
      * Synchronous start: paint from the cached season, then align the
-     * launcher alias with the same season.
+     * launcher alias with the same season. With no season cached, the colours and alias that
+     * ThemeEngine.start applied from the stored theme stay.
      */
     fun start(ctx: Context) {
         // The palette and the launcher alias come from this one read, so they agree at startup.
-        val cached = cachedSeason(ctx)
+        val cached = cachedSeason(ctx) ?: return
         Season.set(cached)
         LauncherIcons.apply(ctx, aliasFor(cached))
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
@@ -13,10 +12,11 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.json.JSONObject
+import com.google.android.ump.UserMessagingPlatform
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,15 +40,18 @@ import javax.imageio.ImageIO
 class AccountTest {
     @get:Rule(order = 0) val name = TestName()
     @get:Rule(order = 1) val app = AppRule { ctx ->
-        Consent.accept(ctx, false)
+        Consent.accept(ctx, name.methodName == "privacyOptions")
         me = homeUser("me@example.com")
         if (name.methodName == "profile") {
             val other = backend.addUser("o@example.com", "secret123")
-            backend.table("account_profiles").add(JSONObject().put("id", other).put("display_name", "O").put("username", "taken_name"))
+            backend.table("account_profiles").add(JSONObject().put("id", other).put("display_name", "O").put("username", "cairo1runner"))
         }
+        UserMessagingPlatform.privacyOptionsRequired = name.methodName == "privacyOptions"
     }
     private var me = ""
     private val ui get() = app.compose
+
+    @After fun adsDefault() { UserMessagingPlatform.privacyOptionsRequired = false }
 
     private fun openAccount() = ui.waitFor("nav-tab-3").performClick()
 
@@ -56,15 +59,16 @@ class AccountTest {
     @Test fun profile() {
         openAccount()
         ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("account-name").assert(hasText("Test")) }.isSuccess }
-        ui.onNodeWithTag("account-username").performTextInput("taken_name")
+        ui.onNodeWithTag("account-username").performTextInput("Cairo1Runner")
         ui.waitFor("Taken")
-        ui.onNodeWithTag("account-username").performTextReplacement("mona_1")
+        // "_" matches only itself, not any one character.
+        ui.onNodeWithTag("account-username").performTextReplacement("cairo_runner")
         ui.waitFor("✓ Available")
         ui.onNodeWithTag("account-name").performTextReplacement("Mona")
         ui.onNodeWithTag("account-save").performScrollTo().performClick()
         ui.waitFor("Your account changes were saved.")
         val row = app.backend.table("account_profiles").first { it.getString("id") == me }
-        assertEquals("Mona" to "mona_1", row.getString("display_name") to row.getString("username"))
+        assertEquals("Mona" to "cairo_runner", row.getString("display_name") to row.getString("username"))
     }
 
     /** J25: a picked photo is cropped, previewed, and uploaded on Save into storage and the avatar cache. */
@@ -77,8 +81,7 @@ class AccountTest {
         act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         ui.waitFor("crop-viewport")
         ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("crop-confirm").assertIsEnabled() }.isSuccess }
-        // The button sits below the default screen's edge, so it is pressed through its click action.
-        ui.onNodeWithTag("crop-confirm").performSemanticsAction(SemanticsActions.OnClick)
+        ui.onNodeWithTag("crop-confirm").performScrollTo().performClick()
         ui.waitFor("account-draft-photo")
         ui.onNodeWithTag("account-save").performScrollTo().performClick()
         ui.waitFor("Your account changes were saved.")
@@ -114,12 +117,22 @@ class AccountTest {
         assertTrue(ui.onAllNodesWithTag("account-privacy-options").fetchSemanticsNodes().isEmpty())
     }
 
-    /** J8: signing out returns to the login screen without a session. */
+    /** With the consent service asking for it, the privacy options entry shows and opens its form. */
+    @Test fun privacyOptions() {
+        ui.waitUntil(10_000) { Ads.umpPrivacyOptionsRequired(app.context) }
+        openAccount()
+        ui.waitFor("account-privacy-options").performScrollTo().performClick()
+        assertEquals(1, UserMessagingPlatform.privacyOptionsFormsShown)
+    }
+
+    /** J8: signing out returns to the login screen without a session or the session's cached avatars. */
     @Test fun signOut() {
         openAccount()
+        ui.waitUntil(10_000) { AvatarCache.map.containsKey(me) }
         ui.waitFor("account-signout").performScrollTo().performClick()
         ui.waitFor("login-google")
         assertNull(Supa.session)
+        assertTrue(AvatarCache.map.isEmpty())
     }
 
     private fun confirmDelete() {
@@ -131,9 +144,11 @@ class AccountTest {
     /** J29: the typed confirmation deletes the account on the server and signs out. */
     @Test fun deleteAccount() {
         openAccount()
+        ui.waitUntil(10_000) { AvatarCache.map.containsKey(me) }
         confirmDelete()
         ui.waitFor("login-google")
         assertNull(Supa.session)
+        assertTrue(AvatarCache.map.isEmpty())
         assertNull(app.backend.auth.byEmail("me@example.com"))
     }
 

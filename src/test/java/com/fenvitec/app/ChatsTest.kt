@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -153,6 +154,17 @@ class ChatsTest {
         ui.waitUntil(10_000) { ui.onAllNodesWithTag("load-older").fetchSemanticsNodes().isEmpty() }
         list.performScrollToKey(message("m1")!!.getString("id"))
         ui.onNodeWithText("m1").assertExists()
+        // A reply to a message of the older page quotes it, and that page stays loaded.
+        val old = message("m3")!!.getString("id")
+        ui.onNodeWithTag("bubble-$old").performTouchInput { swipeRight() }
+        ui.waitFor("Replying to")
+        send("Old times")
+        ui.waitUntil(10_000) { message("Old times")?.optString("reply_to") == old }
+        ui.waitGone("Sending")
+        ui.waitFor("Old times")
+        assertFalse(ui.texts().contains("Original message unavailable"))
+        list.performScrollToKey(old)
+        ui.onNodeWithText("m3").assertExists()
     }
 
     @Test fun sendFailureAndResend() {
@@ -201,6 +213,11 @@ class ChatsTest {
         ui.waitGone("Save")
         ui.waitFor("Owners Club II")
         assertEquals("Owners Club II", app.backend.table("social_groups").single { it.getString("id") == gid }.getString("name"))
+        // Back in the chat the header has the new name, and group info opens with it again.
+        ui.onNodeWithText("←").performClick()
+        ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("chat-title").assertTextEquals("Owners Club II") }.isSuccess }
+        ui.onNodeWithTag("chat-title").performClick()
+        ui.waitFor("Owners Club II")
         ui.waitFor("Invite link").performClick()
         ui.waitFor("qr-image")
         // The dialog is taller than the test screen, so the reset link is tapped through its action.

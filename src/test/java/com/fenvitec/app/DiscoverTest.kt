@@ -5,12 +5,16 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
 import com.google.android.gms.ads.AdView
 import java.io.File
 import java.time.Instant
@@ -66,6 +70,9 @@ class DiscoverTest {
                 backend.insert("social_invitations", JSONObject().put("group_id", g).put("recipient_id", me).put("status", "pending"))
                 invite(outing("Felucca", org, 30), org)
                 invite(outing("Desert trip", org, 60), me)
+                // On my own outing, a participant (org) invited someone else.
+                backend.insert("outing_invitations", JSONObject().put("outing_id", outing("Picnic", me, 90))
+                    .put("user_id", backend.addUser("yara@example.com", "secret123")).put("initiator", org).put("status", "pending"))
             }
             "myOutingsShowsJoinedAndOrganized" -> outing("Museum day", org, 30)
         }
@@ -228,9 +235,32 @@ class DiscoverTest {
         assertTrue(rows("social_members").any { it.getString("user_id") == me })
         ui.onNodeWithTag("outing-invite-decline").performClick()
         ui.waitUntil(10_000) { rows("outing_invitations").any { it.getString("status") == "declined" } }
-        ui.waitFor("outing-invite-withdraw").performClick()
+        // My own request and, as organizer, the invite between two others can only be cancelled.
+        ui.waitFor("Picnic")
+        for (left in 1 downTo 0) {
+            ui.onAllNodesWithTag("outing-invite-withdraw")[0].performClick()
+            ui.waitUntil(10_000) { ui.onAllNodesWithTag("outing-invite-withdraw").fetchSemanticsNodes().size == left }
+        }
         ui.waitFor(en.noInvites)
-        assertEquals(listOf("declined", "cancelled"), rows("outing_invitations").map { it.getString("status") })
+        assertEquals(listOf("declined", "cancelled", "cancelled"), rows("outing_invitations").map { it.getString("status") })
+    }
+
+    /** J11: dragging the navigation's pill a tab either way lands on the neighbour; a short drag snaps back. */
+    @Test fun bottomNavDragLandsOnNearestTab() {
+        val ui = app.compose
+        ui.waitFor("discover-new-outing")
+        val step = ui.onNodeWithTag("nav-tab-1").fetchSemanticsNode().boundsInRoot.left -
+            ui.onNodeWithTag("nav-tab-0").fetchSemanticsNode().boundsInRoot.left
+        fun drag(from: Int, by: Float) = ui.onNodeWithTag("nav-tab-$from").performTouchInput { swipe(center, center + Offset(by, 0f)) }
+        drag(0, step / 3)
+        ui.waitForIdle()
+        ui.onNodeWithTag("discover-new-outing").assertExists()
+        ui.onNodeWithTag("nav-tab-3").performClick()
+        ui.waitFor("account-lang")
+        drag(3, -step)
+        ui.waitFor("feed-like-p1")
+        drag(2, step)
+        ui.waitFor("account-lang")
     }
 
     /** Ramadan: the Maghrib countdown and day chips filter the list; the ad banner follows the ads consent. */

@@ -1,19 +1,30 @@
 package com.fenvitec.app
 
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 /** The profile gate and the over-18 attestation, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +33,7 @@ class GateTest {
     @get:Rule(order = 1) val app = AppRule { ctx ->
         Consent.accept(ctx, false)
         if (name.methodName == "profileGate") {
-            backend.avatars["${signIn("g@example.com")}/avatar.jpg"] = byteArrayOf(1)
+            signIn("g@example.com")
         } else {
             val id = homeUser("g@example.com")
             backend.table("account_eligibility").clear()
@@ -31,16 +42,30 @@ class GateTest {
     }
     private val ui get() = app.compose
 
-    /** J9: without a profile the gate holds the account screen; once name and gender are saved, Continue moves on. */
+    /**
+     * J9: without a profile and photo the gate holds the account screen; once name, gender and a cropped
+     * photo are saved, Continue moves on, also on a small phone.
+     */
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun profileGate() {
         ui.waitFor("Complete your details first.")
         ui.waitFor("account-name").performTextInput("Mona")
         ui.onNodeWithTag("gender-female").performScrollTo().performClick()
+        ui.onNodeWithTag("account-photo").performScrollTo().performClick()
+        val png = File(app.context.cacheDir, "p.png")
+        ImageIO.write(BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", png)
+        val act = shadowOf(ui.activity)
+        act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("crop-confirm").assertIsEnabled() }.isSuccess }
+        ui.onNodeWithTag("crop-confirm").performScrollTo().performClick()
+        ui.waitFor("account-draft-photo")
         ui.onNodeWithTag("account-save").performScrollTo().performClick()
         ui.waitFor("Your account changes were saved.")
         ui.onNodeWithTag("gate-continue").performClick()
         ui.waitFor("attest-submit")
         assertEquals("female", app.backend.table("account_profiles").single().getString("gender"))
+        assertTrue(app.backend.avatars.containsKey("${Supa.session!!.userId}/avatar.jpg"))
     }
 
     /** J10: a picked date and the ticked attestation are sent, and the now eligible user reaches home. */

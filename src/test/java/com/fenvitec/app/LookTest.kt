@@ -111,6 +111,11 @@ class LookTest {
         pointer.writeText(pointer.readText().replace("\"version\":1", "\"version\":2").replace(Regex("[0-9a-f]{64}"), "0".repeat(64)))
         assertTrue(runCatching { ThemeEngine.refresh(app.context) }.isFailure)
         assertEquals("ocean", ThemeStore.activeId(app.context)); assertEquals(1, ThemeStore.activeVersion(app.context))
+        // A relaunch (ThemeEngine.start, then RemoteFlags.start with no season cached) keeps the theme.
+        ui.activityRule.scenario.recreate()
+        ui.waitForIdle()
+        assertEquals(Color(0xFF102030), TayfColors.bg)
+        assertEquals("christmas", ThemeStore.currentAlias(app.context))
     }
 
     @Test fun updatePrompt() {

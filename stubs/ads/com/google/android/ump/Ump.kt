@@ -1,7 +1,7 @@
 // Stand-in for Google's User Messaging Platform SDK (com.google.android.ump), which no registry here
 // serves: only the members Ads.kt calls. There is no consent form to show: once the consent info has
-// been updated, the user counts as outside any region that needs one, so ads may be requested and
-// privacy options are not required.
+// been updated, ads may be requested, and privacy options are required only while
+// UserMessagingPlatform.privacyOptionsRequired is set (as for a user in a region that needs a form).
 package com.google.android.ump
 
 import android.app.Activity
@@ -29,9 +29,13 @@ class ConsentInformation internal constructor() {
 
     @Volatile private var updated = false
 
-    /** UNKNOWN until the first update, NOT_REQUIRED after it. */
+    /** UNKNOWN until the first update, then REQUIRED or NOT_REQUIRED as the setting says. */
     val privacyOptionsRequirementStatus: PrivacyOptionsRequirementStatus
-        get() = if (updated) PrivacyOptionsRequirementStatus.NOT_REQUIRED else PrivacyOptionsRequirementStatus.UNKNOWN
+        get() = when {
+            !updated -> PrivacyOptionsRequirementStatus.UNKNOWN
+            UserMessagingPlatform.privacyOptionsRequired -> PrivacyOptionsRequirementStatus.REQUIRED
+            else -> PrivacyOptionsRequirementStatus.NOT_REQUIRED
+        }
 
     fun requestConsentInfoUpdate(
         activity: Activity,
@@ -57,6 +61,12 @@ fun interface OnConsentFormDismissedListener {
 object UserMessagingPlatform {
     private val info = ConsentInformation()
 
+    /** Off by default; when set, privacy options are required once the consent info is updated. */
+    @Volatile var privacyOptionsRequired = false
+
+    /** How often the privacy options form was shown. */
+    @Volatile var privacyOptionsFormsShown = 0
+
     @JvmStatic
     fun getConsentInformation(context: Context): ConsentInformation = info
 
@@ -66,9 +76,14 @@ object UserMessagingPlatform {
         listener.onConsentFormDismissed(null)
     }
 
-    /** Privacy options are never required, so showing them reports that there is no form. */
+    /** Shows the form, which is dismissed at once without error, when privacy options are required. */
     @JvmStatic
     fun showPrivacyOptionsForm(activity: Activity, listener: OnConsentFormDismissedListener) {
-        listener.onConsentFormDismissed(FormError(2, "Privacy options form is not required."))
+        if (info.privacyOptionsRequirementStatus != ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED) {
+            listener.onConsentFormDismissed(FormError(2, "Privacy options form is not required."))
+            return
+        }
+        privacyOptionsFormsShown++
+        listener.onConsentFormDismissed(null)
     }
 }
