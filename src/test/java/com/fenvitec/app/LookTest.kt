@@ -85,7 +85,7 @@ class LookTest {
 
     @Test fun seasonFromFlags() {
         val ui = app.compose
-        ui.waitUntil(20_000) { Season.id == "ramadan" }
+        ui.waitUntil(20_000) { idleMain(); Season.id == "ramadan" }
         assertEquals(Color(0xFFE3B24F), TayfColors.blue)
         // The next start applies the cached season and its launcher icon; a still mascot lets Compose idle.
         TestFlags.pollingEnabled = false

@@ -86,9 +86,16 @@ class AppRule(
         super.apply(compose.apply(base, description), description)
 }
 
+/**
+ * Runs what background work posted to the main looper; the compose rule's waitUntil only
+ * advances its own clock, so a result posted after the last idle would wait for ever.
+ */
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Waits (up to [ms]) until a node shows [text] (substring) or has the test tag [text]. */
 fun AndroidComposeTestRule<*, *>.waitFor(text: String, ms: Long = 10_000): SemanticsNodeInteraction {
     waitUntil(ms) {
+        idleMain()
         onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
             onAllNodesWithTag(text).fetchSemanticsNodes().isNotEmpty()
     }
@@ -98,7 +105,7 @@ fun AndroidComposeTestRule<*, *>.waitFor(text: String, ms: Long = 10_000): Seman
 
 /** Waits until no node shows [text] any more. */
 fun AndroidComposeTestRule<*, *>.waitGone(text: String, ms: Long = 10_000) =
-    waitUntil(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    waitUntil(ms) { idleMain(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
 /** Every text on screen, in tree order (for StartApp and failure messages). */
 fun AndroidComposeTestRule<*, *>.texts(): List<String> {
