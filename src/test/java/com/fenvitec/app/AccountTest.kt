@@ -1,11 +1,7 @@
 package com.fenvitec.app
 
-import android.app.Activity
 import android.content.ClipboardManager
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -28,11 +24,7 @@ import org.junit.Test
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 /** The account screen's jobs, from MainActivity's home screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,13 +67,7 @@ class AccountTest {
     @Test fun avatar() {
         openAccount()
         ui.waitFor("account-photo").performClick()
-        val png = File(app.context.cacheDir, "p.png")
-        ImageIO.write(BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", png)
-        val act = shadowOf(ui.activity)
-        act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        ui.waitFor("crop-viewport")
-        ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("crop-confirm").assertIsEnabled() }.isSuccess }
-        ui.onNodeWithTag("crop-confirm").performScrollTo().performClick()
+        app.pickAndCropPhoto()
         ui.waitFor("account-draft-photo")
         ui.onNodeWithTag("account-save").performScrollTo().performClick()
         ui.waitFor("Your account changes were saved.")

@@ -89,6 +89,16 @@ class ChatsTest {
         app.compose.onNodeWithTag("chat-send").performClick()
     }
 
+    /** Swipes the bubble of [body] to quote it, sends [text] and waits until the server has the reply; the quoted id. */
+    private fun reply(body: String, text: String): String {
+        val quoted = message(body)!!.getString("id")
+        app.compose.onNodeWithTag("bubble-$quoted").performTouchInput { swipeRight() }
+        app.compose.waitFor("Replying to")
+        send(text)
+        app.compose.waitUntil(10_000) { message(text)?.optString("reply_to") == quoted }
+        return quoted
+    }
+
     @Test fun chatList() {
         val ui = app.compose
         ui.waitFor("nav-tab-1").performClick()
@@ -141,11 +151,7 @@ class ChatsTest {
         ui.waitGone("Sending")
         ui.waitFor("Hello runners")
         // Swiping a bubble toward the end quotes it in the next message.
-        val quoted = message("m55")!!.getString("id")
-        ui.onNodeWithTag("bubble-$quoted").performTouchInput { swipeRight() }
-        ui.waitFor("Replying to")
-        send("Me too")
-        ui.waitUntil(10_000) { message("Me too")?.optString("reply_to") == quoted }
+        reply("m55", "Me too")
         ui.waitFor("reply-quote")
         // The newest page holds 50 of the 57 messages; the rest come with "Older messages".
         val list = ui.onNodeWithTag("chat-messages")
@@ -155,11 +161,7 @@ class ChatsTest {
         list.performScrollToKey(message("m1")!!.getString("id"))
         ui.onNodeWithText("m1").assertExists()
         // A reply to a message of the older page quotes it, and that page stays loaded.
-        val old = message("m3")!!.getString("id")
-        ui.onNodeWithTag("bubble-$old").performTouchInput { swipeRight() }
-        ui.waitFor("Replying to")
-        send("Old times")
-        ui.waitUntil(10_000) { message("Old times")?.optString("reply_to") == old }
+        val old = reply("m3", "Old times")
         ui.waitGone("Sending")
         ui.waitFor("Old times")
         assertFalse(ui.texts().contains("Original message unavailable"))

@@ -1,11 +1,7 @@
 package com.fenvitec.app
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
-import android.net.Uri
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,13 +14,9 @@ import org.junit.Test
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 /** The profile gate and the over-18 attestation, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,12 +45,7 @@ class GateTest {
         ui.waitFor("account-name").performTextInput("Mona")
         ui.onNodeWithTag("gender-female").performScrollTo().performClick()
         ui.onNodeWithTag("account-photo").performScrollTo().performClick()
-        val png = File(app.context.cacheDir, "p.png")
-        ImageIO.write(BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", png)
-        val act = shadowOf(ui.activity)
-        act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("crop-confirm").assertIsEnabled() }.isSuccess }
-        ui.onNodeWithTag("crop-confirm").performScrollTo().performClick()
+        app.pickAndCropPhoto()
         ui.waitFor("account-draft-photo")
         ui.onNodeWithTag("account-save").performScrollTo().performClick()
         ui.waitFor("Your account changes were saved.")

@@ -1,16 +1,23 @@
 package com.fenvitec.app
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingPolicies
 import kotlinx.coroutines.runBlocking
@@ -19,7 +26,9 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import stub.backend.Backend
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import java.util.concurrent.TimeUnit
 
 /**
@@ -91,6 +100,21 @@ class AppRule(
  * advances its own clock, so a result posted after the last idle would wait for ever.
  */
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * Answers the photo picker the account screen opened with a 600x400 picture, waits for the crop
+ * screen to load it and confirms the crop.
+ */
+fun AppRule.pickAndCropPhoto() {
+    val ui = compose
+    val png = File(context.cacheDir, "p.png")
+    ImageIO.write(BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", png)
+    val act = shadowOf(ui.activity)
+    act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+    ui.waitFor("crop-viewport")
+    ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("crop-confirm").assertIsEnabled() }.isSuccess }
+    ui.onNodeWithTag("crop-confirm").performScrollTo().performClick()
+}
 
 /** Waits (up to [ms]) until a node shows [text] (substring) or has the test tag [text]. */
 fun AndroidComposeTestRule<*, *>.waitFor(text: String, ms: Long = 10_000): SemanticsNodeInteraction {
