@@ -50,7 +50,7 @@ class AccountTest {
     /** J24: the profile loads, the username is checked live, and Save stores name and username. */
     @Test fun profile() {
         openAccount()
-        ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("account-name").assert(hasText("Test")) }.isSuccess }
+        ui.waitUntilMain { runCatching { ui.onNodeWithTag("account-name").assert(hasText("Test")) }.isSuccess }
         ui.onNodeWithTag("account-username").performTextInput("Cairo1Runner")
         ui.waitFor("Taken")
         // "_" matches only itself, not any one character.
@@ -105,7 +105,7 @@ class AccountTest {
 
     /** With the consent service asking for it, the privacy options entry shows and opens its form. */
     @Test fun privacyOptions() {
-        ui.waitUntil(10_000) { Ads.umpPrivacyOptionsRequired(app.context) }
+        ui.waitUntilMain { Ads.umpPrivacyOptionsRequired(app.context) }
         openAccount()
         ui.waitFor("account-privacy-options").performScrollTo().performClick()
         assertEquals(1, UserMessagingPlatform.privacyOptionsFormsShown)
@@ -114,7 +114,7 @@ class AccountTest {
     /** J8: signing out returns to the login screen without a session or the session's cached avatars. */
     @Test fun signOut() {
         openAccount()
-        ui.waitUntil(10_000) { AvatarCache.map.containsKey(me) }
+        ui.waitUntilMain { AvatarCache.map.containsKey(me) }
         ui.waitFor("account-signout").performScrollTo().performClick()
         ui.waitFor("login-google")
         assertNull(Supa.session)
@@ -130,7 +130,7 @@ class AccountTest {
     /** J29: the typed confirmation deletes the account on the server and signs out. */
     @Test fun deleteAccount() {
         openAccount()
-        ui.waitUntil(10_000) { AvatarCache.map.containsKey(me) }
+        ui.waitUntilMain { AvatarCache.map.containsKey(me) }
         confirmDelete()
         ui.waitFor("login-google")
         assertNull(Supa.session)

@@ -95,7 +95,7 @@ class ChatsTest {
         app.compose.onNodeWithTag("bubble-$quoted").performTouchInput { swipeRight() }
         app.compose.waitFor("Replying to")
         send(text)
-        app.compose.waitUntil(10_000) { message(text)?.optString("reply_to") == quoted }
+        app.compose.waitUntilMain { message(text)?.optString("reply_to") == quoted }
         return quoted
     }
 
@@ -147,7 +147,7 @@ class ChatsTest {
         openChat("Runners")
         ui.waitFor("m55")
         send("Hello runners")
-        ui.waitUntil(10_000) { message("Hello runners")?.getString("sender_id") == me }
+        ui.waitUntilMain { message("Hello runners")?.getString("sender_id") == me }
         ui.waitGone("Sending")
         ui.waitFor("Hello runners")
         // Swiping a bubble toward the end quotes it in the next message.
@@ -157,7 +157,7 @@ class ChatsTest {
         val list = ui.onNodeWithTag("chat-messages")
         list.performScrollToKey("older")
         ui.onNodeWithTag("load-older").performClick()
-        ui.waitUntil(10_000) { ui.onAllNodesWithTag("load-older").fetchSemanticsNodes().isEmpty() }
+        ui.waitUntilMain { ui.onAllNodesWithTag("load-older").fetchSemanticsNodes().isEmpty() }
         list.performScrollToKey(message("m1")!!.getString("id"))
         ui.onNodeWithText("m1").assertExists()
         // A reply to a message of the older page quotes it, and that page stays loaded.
@@ -180,7 +180,7 @@ class ChatsTest {
         assertEquals("error", queued.status)
         synchronized(app.backend) { row.put("send_locked", false) }
         ui.onNodeWithTag("resend-${queued.id}").performClick()
-        ui.waitUntil(10_000) { message("Are you there?")?.getString("id") == queued.id }
+        ui.waitUntilMain { message("Are you there?")?.getString("id") == queued.id }
         ui.waitGone("Not sent.")
         assertTrue(Outbox.load(ui.activity, me).isEmpty())
     }
@@ -200,7 +200,7 @@ class ChatsTest {
         assertTrue(ChatBg.hasOwn(ui.activity, gid))
         ui.waitFor("chat-bg-button").performClick()
         ui.waitFor("chat-bg-reset-chat").performClick()
-        ui.waitUntil(10_000) { ui.onAllNodesWithTag("chat-bg-image").fetchSemanticsNodes().isEmpty() }
+        ui.waitUntilMain { ui.onAllNodesWithTag("chat-bg-image").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun groupInfo() {
@@ -217,14 +217,14 @@ class ChatsTest {
         assertEquals("Owners Club II", app.backend.table("social_groups").single { it.getString("id") == gid }.getString("name"))
         // Back in the chat the header has the new name, and group info opens with it again.
         ui.onNodeWithText("←").performClick()
-        ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("chat-title").assertTextEquals("Owners Club II") }.isSuccess }
+        ui.waitUntilMain { runCatching { ui.onNodeWithTag("chat-title").assertTextEquals("Owners Club II") }.isSuccess }
         ui.onNodeWithTag("chat-title").performClick()
         ui.waitFor("Owners Club II")
         ui.waitFor("Invite link").performClick()
         ui.waitFor("qr-image")
         // The dialog is taller than the test screen, so the reset link is tapped through its action.
         ui.waitFor("qr-reset").performSemanticsAction(SemanticsActions.OnClick)
-        ui.waitUntil(10_000) { app.backend.table("social_link_invites").count { !it.optBoolean("revoked") } == 1 &&
+        ui.waitUntilMain { app.backend.table("social_link_invites").count { !it.optBoolean("revoked") } == 1 &&
             app.backend.table("social_link_invites").single { it.getString("token") == token }.optBoolean("revoked") }
         ui.waitFor("qr-close").performClick()
         ui.onNodeWithText("Test").performClick()

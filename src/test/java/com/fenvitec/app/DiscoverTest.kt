@@ -234,12 +234,12 @@ class DiscoverTest {
         ui.waitGone("Book club")
         assertTrue(rows("social_members").any { it.getString("user_id") == me })
         ui.onNodeWithTag("outing-invite-decline").performClick()
-        ui.waitUntil(10_000) { rows("outing_invitations").any { it.getString("status") == "declined" } }
+        ui.waitUntilMain { rows("outing_invitations").any { it.getString("status") == "declined" } }
         // My own request and, as organizer, the invite between two others can only be cancelled.
         ui.waitFor("Picnic")
         for (left in 1 downTo 0) {
             ui.onAllNodesWithTag("outing-invite-withdraw")[0].performClick()
-            ui.waitUntil(10_000) { ui.onAllNodesWithTag("outing-invite-withdraw").fetchSemanticsNodes().size == left }
+            ui.waitUntilMain { ui.onAllNodesWithTag("outing-invite-withdraw").fetchSemanticsNodes().size == left }
         }
         ui.waitFor(en.noInvites)
         assertEquals(listOf("declined", "cancelled", "cancelled"), rows("outing_invitations").map { it.getString("status") })
@@ -270,7 +270,7 @@ class DiscoverTest {
         ui.waitFor("maghrib-pill")
         fun adViews(v: View): Int = (if (v is AdView) 1 else 0) +
             ((v as? ViewGroup)?.let { g -> (0 until g.childCount).sumOf { adViews(g.getChildAt(it)) } } ?: 0)
-        ui.waitUntil(10_000) { adViews(ui.activity.window.decorView) == 1 }
+        ui.waitUntilMain { adViews(ui.activity.window.decorView) == 1 }
         val day = CairoTime.dayOf(rows("outing_proposals").first { it.getString("title") == "Iftar at Khan" }.getString("starts_at"))
         ui.onNodeWithTag("ramadan-chip-" + (CairoTime.dayChips().indexOf(day) + 1)).performClick()
         ui.waitGone("Suhoor walk")
@@ -278,6 +278,6 @@ class DiscoverTest {
         ui.onNodeWithTag("ramadan-chip-0").performClick()
         ui.waitFor("Suhoor walk")
         ui.runOnUiThread { Consent.setAds(ui.activity, false) }
-        ui.waitUntil(10_000) { adViews(ui.activity.window.decorView) == 0 }
+        ui.waitUntilMain { adViews(ui.activity.window.decorView) == 0 }
     }
 }

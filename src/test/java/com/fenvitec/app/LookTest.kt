@@ -85,13 +85,13 @@ class LookTest {
 
     @Test fun seasonFromFlags() {
         val ui = app.compose
-        ui.waitUntil(20_000) { idleMain(); Season.id == "ramadan" }
+        ui.waitUntilMain(20_000) { Season.id == "ramadan" }
         assertEquals(Color(0xFFE3B24F), TayfColors.blue)
         // The next start applies the cached season and its launcher icon; a still mascot lets Compose idle.
         TestFlags.pollingEnabled = false
         ui.activityRule.scenario.recreate()
         val pm = app.context.packageManager
-        ui.waitUntil(10_000) {
+        ui.waitUntilMain {
             pm.getComponentEnabledSetting(LauncherIcons.componentName(app.context, "ramadan")) ==
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED
         }
@@ -103,7 +103,7 @@ class LookTest {
     @Test fun remoteTheme() {
         val ui = app.compose
         // lastApplied is set before the alias is synced, so both are awaited.
-        ui.waitUntil(10_000) { ThemeEngine.lastApplied == "ocean" && ThemeStore.currentAlias(app.context) == "christmas" }
+        ui.waitUntilMain { ThemeEngine.lastApplied == "ocean" && ThemeStore.currentAlias(app.context) == "christmas" }
         assertEquals(Color(0xFF102030), TayfColors.bg)
         assertEquals("christmas", ThemeStore.currentAlias(app.context))
         // A package whose hash does not match is refused and the installed theme stays.

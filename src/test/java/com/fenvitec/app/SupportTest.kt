@@ -55,7 +55,7 @@ class SupportTest {
         ui.waitFor("The map is blank")
         ui.waitFor("admin-reply-input").performTextInput("Try again now")
         ui.waitFor("admin-reply-send").performClick()
-        ui.waitUntil(10_000) { app.backend.table("support_messages").size == 2 }
+        ui.waitUntilMain { app.backend.table("support_messages").size == 2 }
         assertEquals("owner", app.backend.table("support_messages").last().getString("sender"))
         ui.waitFor("admin-thread-back").performClick()
         ui.waitFor("Answered")

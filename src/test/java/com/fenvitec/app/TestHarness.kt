@@ -20,7 +20,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingPolicies
+import kotlinx.coroutines.Runnable
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -30,6 +34,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Starts a fresh backend stand-in on 127.0.0.1 for each test and points Supa, RemoteFlags and
@@ -69,8 +74,27 @@ open class BackendRule(
                 Snapshot.sendApplyNotifications()
                 shadowOf(Looper.getMainLooper()).idle()
                 backend.stop()
+                awaitAppThreads()
             }
         }
+    }
+
+    /**
+     * Lets the app's background work of this test end here rather than in the next test: waits (up
+     * to 10 s) until no other thread runs the app's code (a refresh or logout the activity started,
+     * an effect's request), then runs what they posted to the main looper, until neither is left.
+     */
+    private fun awaitAppThreads() {
+        val main = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        do {
+            while (System.currentTimeMillis() < end && Thread.getAllStackTraces().any { (t, frames) ->
+                    t != Thread.currentThread() && frames.any { it.className.startsWith("com.fenvitec.app.") } }) {
+                Thread.sleep(5)
+            }
+            val posted = !main.isIdle
+            main.idle()
+        } while (posted && System.currentTimeMillis() < end)
     }
 
     /** Creates [email] in the stand-in and signs the app in as it (session file written); returns the user id. */
@@ -83,23 +107,42 @@ open class BackendRule(
 }
 
 /** [BackendRule] around MainActivity started through the compose rule [compose]. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class AppRule(
     owner: String? = null,
     flags: String? = null,
     themeDir: File? = null,
     setUp: BackendRule.(Context) -> Unit = {},
 ) : BackendRule(owner, flags, themeDir, setUp) {
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(MainThreadTestDispatcher())
 
     override fun apply(base: Statement, description: Description): Statement =
         super.apply(compose.apply(base, description), description)
 }
 
 /**
- * Runs what background work posted to the main looper; the compose rule's waitUntil only
- * advances its own clock, so a result posted after the last idle would wait for ever.
+ * The screens' effect dispatcher under the compose rule, which runs effects on the main thread as
+ * the app's own dispatcher does: at once when already there; a coroutine resuming elsewhere (after
+ * a withContext(Dispatchers.IO)) waits in the rule's scheduler, which the rule's clock runs on the
+ * main thread at the next frame. (The rule's default, an unconfined dispatcher, resumed it on the IO
+ * thread, where its state writes raced the main thread's layout.) The rule takes only a
+ * TestDispatcher, whose constructor is internal to its library; hence the suppress.
  */
-fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+class MainThreadTestDispatcher : TestDispatcher() {
+    override val scheduler = TestCoroutineScheduler()
+    private val queue = StandardTestDispatcher(scheduler)
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    override fun dispatch(context: CoroutineContext, block: Runnable) = queue.dispatch(context, block)
+}
+
+/**
+ * The compose rule's waitUntil, running the main looper's work before each check: waitUntil only
+ * advances the rule's clock, so work posted to the main looper after the last idle (Dispatchers.Main,
+ * Compose's snapshot apply notifications) would wait for ever.
+ */
+fun AndroidComposeTestRule<*, *>.waitUntilMain(ms: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
 /**
  * Answers the photo picker the account screen opened with a 600x400 picture, waits for the crop
@@ -112,14 +155,13 @@ fun AppRule.pickAndCropPhoto() {
     val act = shadowOf(ui.activity)
     act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
     ui.waitFor("crop-viewport")
-    ui.waitUntil(10_000) { runCatching { ui.onNodeWithTag("crop-confirm").assertIsEnabled() }.isSuccess }
+    ui.waitUntilMain { runCatching { ui.onNodeWithTag("crop-confirm").assertIsEnabled() }.isSuccess }
     ui.onNodeWithTag("crop-confirm").performScrollTo().performClick()
 }
 
 /** Waits (up to [ms]) until a node shows [text] (substring) or has the test tag [text]. */
 fun AndroidComposeTestRule<*, *>.waitFor(text: String, ms: Long = 10_000): SemanticsNodeInteraction {
-    waitUntil(ms) {
-        idleMain()
+    waitUntilMain(ms) {
         onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
             onAllNodesWithTag(text).fetchSemanticsNodes().isNotEmpty()
     }
@@ -129,7 +171,7 @@ fun AndroidComposeTestRule<*, *>.waitFor(text: String, ms: Long = 10_000): Seman
 
 /** Waits until no node shows [text] any more. */
 fun AndroidComposeTestRule<*, *>.waitGone(text: String, ms: Long = 10_000) =
-    waitUntil(ms) { idleMain(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    waitUntilMain(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
 /** Every text on screen, in tree order (for StartApp and failure messages). */
 fun AndroidComposeTestRule<*, *>.texts(): List<String> {
