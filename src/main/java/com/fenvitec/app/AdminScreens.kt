@@ -65,6 +65,7 @@ fun AdminScreen(onBack: () -> Unit) {
     var messagesLoading by remember { mutableStateOf(false) }
     var adminInput by remember { mutableStateOf("") }
     var adminSending by remember { mutableStateOf(false) }
+    var replyError by remember { mutableStateOf<String?>(null) }
 
     // Results are dropped if the signed-in user changed while the request was running.
     suspend fun loadStats() {
@@ -194,6 +195,10 @@ fun AdminScreen(onBack: () -> Unit) {
                     }
                 }
             }
+            replyError?.let {
+                Text(it, color = Color(0xFFE57373), style = MaterialTheme.typography.bodyMedium, // TODO theme(hue:red): destructive/error
+                    modifier = Modifier.padding(top = 8.dp).testTag("admin-reply-error"))
+            }
             Row(
                 Modifier.fillMaxWidth().padding(vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -217,18 +222,24 @@ fun AdminScreen(onBack: () -> Unit) {
                             // was in the box when the button was pressed.
                             val body = adminInput
                             adminSending = true
+                            replyError = null
                             scope.launch {
+                                var sent = false
                                 try {
                                     Api.supportReply(thread.id, body)
-                                    // The box is cleared only after the reply call returns. If the
-                                    // reply succeeds but reloading the messages throws, the box is
-                                    // already empty and the old messages stay on screen.
-                                    adminInput = ""
-                                    adminMessages = Api.supportMessages(thread.id)
+                                    sent = true
+                                    // The box is cleared only after the reply call returns, and the
+                                    // box and messages are only touched while this thread is still
+                                    // the open one.
+                                    if (openThread == thread) adminInput = ""
+                                    val fetched = Api.supportMessages(thread.id)
+                                    if (openThread == thread) adminMessages = fetched
                                 } catch (ce: CancellationException) {
                                     throw ce
                                 } catch (_: Exception) {
-                                    // A failed reply leaves the typed text in the box.
+                                    // A failed reply leaves the typed text in the box; a failed
+                                    // reload after a sent reply says the messages did not load.
+                                    if (openThread == thread) replyError = if (sent) s.supportLoadFailed else s.sendFailed
                                 } finally {
                                     // This runs on success, failure and cancellation alike, so the
                                     // button is always re-enabled.
@@ -336,17 +347,20 @@ fun AdminScreen(onBack: () -> Unit) {
                                 adminMessages = emptyList()
                                 messagesFailed = false
                                 messagesLoading = true
+                                replyError = null
                                 scope.launch {
                                     try {
                                         // Unlike the counts and the thread list, this result is
-                                        // not checked against the signed-in user.
-                                        adminMessages = Api.supportMessages(ts.id)
+                                        // not checked against the signed-in user. A late answer
+                                        // for a thread that is no longer open is dropped.
+                                        val fetched = Api.supportMessages(ts.id)
+                                        if (openThread == ts) adminMessages = fetched
                                     } catch (ce: CancellationException) {
                                         throw ce
                                     } catch (_: Exception) {
-                                        messagesFailed = true
+                                        if (openThread == ts) messagesFailed = true
                                     } finally {
-                                        messagesLoading = false
+                                        if (openThread == ts) messagesLoading = false
                                     }
                                 }
                             }

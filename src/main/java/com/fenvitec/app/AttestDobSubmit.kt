@@ -24,7 +24,8 @@ internal suspend fun attestDobSubmit(
         // attestation.
         if (e is CancellationException) throw e
         failed.value = true
+    } finally {
+        // Reached after success, a handled failure and cancellation alike.
+        busy.value = false
     }
-    // Reached after success or a handled failure; skipped when cancellation is rethrown.
-    busy.value = false
 }

@@ -53,8 +53,9 @@ object CairoTime {
             val day = t.toLocalDate()
             when {
                 day == today -> {
-                    // The hour is unpadded and the minute padded, so 9:05 rather than 09:05.
-                    val clock = "${t.hour}:${String.format("%02d", t.minute)}"
+                    // The hour is unpadded and the minute padded, so 9:05 rather than 09:05. Locale.ROOT
+                    // keeps the digits ASCII whatever the device locale, so the mapping below can index them.
+                    val clock = "${t.hour}:${String.format(Locale.ROOT, "%02d", t.minute)}"
                     if (ar) clock.map { if (it.isDigit()) ARABIC_DIGITS[it - '0'] else it }.joinToString("") else clock
                 }
                 day == today.minusDays(1) -> yesterday
@@ -72,8 +73,8 @@ object CairoTime {
     fun stamp(iso: String, ar: Boolean): String {
         return try {
             val c = Instant.parse(iso).atZone(deviceZone())
-            // For example, 5 March at 14:07 gives "5/3, 14:07".
-            val core = "${c.dayOfMonth}/${c.monthValue}, ${String.format("%02d:%02d", c.hour, c.minute)}"
+            // For example, 5 March at 14:07 gives "5/3, 14:07", in ASCII digits whatever the device locale.
+            val core = "${c.dayOfMonth}/${c.monthValue}, ${String.format(Locale.ROOT, "%02d:%02d", c.hour, c.minute)}"
             if (ar) core.map { if (it.isDigit()) ARABIC_DIGITS[it - '0'] else it }.joinToString("") else core
         } catch (e: Exception) {
             if (e is CancellationException) throw e

@@ -32,6 +32,8 @@ internal suspend fun chatListJoinInvite(
         // Rethrow cancellation so a cancelled join is not reported as an invalid invite.
         if (e is CancellationException) throw e
         joinInvalid.value = true
+    } finally {
+        // Also on the early return and on cancellation, so the join UI never stays busy.
+        joinBusy.value = false
     }
-    joinBusy.value = false
 }

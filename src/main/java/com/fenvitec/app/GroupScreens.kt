@@ -138,13 +138,14 @@ fun GroupInfoScreen(group0: Group, onBack: () -> Unit) {
     // id. This is recomputed on each recomposition from the current group.
     val isOwner = Supa.session?.userId == group.ownerId && group.kind != "dm"
     // Keyed on group.id, so a rename (same id) does not reload members. A failed load becomes an
-    // empty list, which stops the spinner and makes the count read 0 rather than "…".
+    // empty list, which stops the spinner, and shows why in the error line.
     LaunchedEffect(group.id) {
         try {
             members = Api.memberProfiles(group.id)
         } catch (e: Exception) {
             if (e is kotlinx.coroutines.CancellationException) throw e
             members = emptyList()
+            error = failureText(e, s)
         }
     }
 
@@ -191,8 +192,8 @@ fun GroupInfoScreen(group0: Group, onBack: () -> Unit) {
         }
         Spacer(Modifier.height(18.dp))
 
-        // The invite fetch, the code reset and the rename all write to this one message. It is not
-        // cleared by a later success.
+        // The member load, the invite fetch, the code reset and the rename all write to this one
+        // message. It is not cleared by a later success.
         error?.let { Text(it, color = Color(0xFFE57373), style = MaterialTheme.typography.bodyMedium); Spacer(Modifier.height(8.dp)) }
 
         if (isOwner) {

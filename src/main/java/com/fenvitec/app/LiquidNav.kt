@@ -25,6 +25,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -103,6 +104,8 @@ internal fun LiquidBottomNav(
     val scope = androidx.compose.runtime.rememberCoroutineScope()
     var isDragging by remember { mutableStateOf(false) }
     var laidOut by remember { mutableStateOf(false) }
+    // The drag handlers below are rebuilt only when tabW changes, so they read the selection here.
+    val currentSelected by rememberUpdatedState(selected)
 
     // With the numbers above, center(1) = 10 + 1 * 247.5 + 118.75 = 376.25px.
     fun center(i: Int) = pad + i * (gap + tabW) + tabW / 2f
@@ -242,7 +245,7 @@ internal fun LiquidBottomNav(
                             scope.launch {
                                 // A cancelled drag returns to the current selection without
                                 // calling onTab.
-                                animX.animateTo(center(selected),
+                                animX.animateTo(center(currentSelected),
                                     spring(dampingRatio = 0.55f, stiffness = 260f))
                             }
                         },

@@ -11,15 +11,19 @@ suspend fun sendSupportMessage(
     msgs: MutableState<List<SupportMessage>>,
     loadFailed: MutableState<Boolean>,
     busy: MutableState<Boolean>,
+    sendFailed: MutableState<Boolean>,
 ) {
     try {
         Api.supportSend(threadId.value!!, body)
         // Cleared only once the send succeeds, so a failed send keeps the text.
         draft.value = ""
+        sendFailed.value = false
         supportScreenRefresh(msgs, loadFailed, threadId.value!!)
     } catch (e: Exception) {
-        // Rethrow cancellation; other failures are swallowed.
+        // Rethrow cancellation; other failures mark the send as failed.
         if (e is CancellationException) throw e
+        sendFailed.value = true
+    } finally {
+        busy.value = false
     }
-    busy.value = false
 }

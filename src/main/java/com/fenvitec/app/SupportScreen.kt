@@ -52,6 +52,7 @@ fun SupportScreen(onBack: () -> Unit) {
     val msgs = remember { mutableStateOf<List<SupportMessage>>(emptyList()) }
     val loadFailed = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
+    val sendFailed = remember { mutableStateOf(false) }
     var unavailable by remember { mutableStateOf(false) }
 
     Column(Modifier.fillMaxSize().background(TayfColors.bg).statusBarsPadding().padding(horizontal = 16.dp)) {
@@ -115,6 +116,8 @@ fun SupportScreen(onBack: () -> Unit) {
                 }
             }
         }
+        if (sendFailed.value) Text(s.sendFailed, color = Color(0xFFE57373), style = MaterialTheme.typography.bodyMedium,
+            modifier = Modifier.padding(top = 8.dp).testTag("support-send-failed"))
         Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = draft.value,
@@ -131,7 +134,7 @@ fun SupportScreen(onBack: () -> Unit) {
                     .clickable(enabled = canSend) {
                         val body = draft.value
                         busy.value = true
-                        scope.launch { sendSupportMessage(body, threadId, draft, msgs, loadFailed, busy) }
+                        scope.launch { sendSupportMessage(body, threadId, draft, msgs, loadFailed, busy, sendFailed) }
                     }
                     .testTag("support-send"),
                 contentAlignment = Alignment.Center,

@@ -16,12 +16,12 @@ internal suspend fun regenerateInviteLink(
         val fresh = Api.createLinkInvite(group.value.id)
         inviteToken.value = fresh
     } catch (e: Exception) {
-        // Rethrowing keeps coroutine cancellation working, but it also skips resetting inviteBusy
-        // below.
+        // Rethrowing keeps coroutine cancellation working; inviteBusy is still reset below.
         if (e is CancellationException) throw e
         error.value = serverMessage(e).take(120)
         // The revoke may already have succeeded, so no old token is kept.
         inviteToken.value = null
+    } finally {
+        inviteBusy.value = false
     }
-    inviteBusy.value = false
 }

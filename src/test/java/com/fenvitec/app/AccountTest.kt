@@ -1,6 +1,9 @@
 package com.fenvitec.app
 
 import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -25,6 +28,7 @@ import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.awt.image.BufferedImage
 
 /** The account screen's jobs, from MainActivity's home screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +77,22 @@ class AccountTest {
         ui.waitFor("Your account changes were saved.")
         assertArrayEquals(app.backend.avatars["$me/avatar.jpg"], AvatarCache.map[me])
         assertFalse(AvatarCache.map[me]!!.contentEquals(byteArrayOf(1)))
+    }
+
+    /** The crop preview covers the viewport at the size the saved crop uses, here for a photo smaller than it. */
+    @Test fun cropPreviewCoversViewport() {
+        openAccount()
+        ui.waitFor("account-photo").performClick()
+        app.pickPhoto(BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).apply {
+            createGraphics().run { color = java.awt.Color.RED; fillRect(0, 0, 100, 100) }
+        })
+        ui.waitForIdle()
+        val vp = ui.onNodeWithTag("crop-viewport").fetchSemanticsNode().boundsInWindow
+        val root = ui.activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        ui.runOnUiThread { root.draw(Canvas(shot)) }
+        // A fifth of the way in from the viewport's left edge, inside the circle.
+        assertEquals(Color.RED, shot.getPixel((vp.left + vp.width / 5).toInt(), vp.center.y.toInt()))
     }
 
     /** J26: a picked mascot style becomes current and is saved for the next start. */

@@ -9,6 +9,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.time.Instant
+import java.util.Locale
+import java.util.TimeZone
 
 /** The rules the chat jobs rest on: the send queue, message paging and text direction. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +54,22 @@ class ChatRulesTest {
         val newest = runBlocking { Api.messages(gid) }
         assertEquals((3..52).map { "m%02d".format(it) }, newest.map { it.id })
         assertEquals(listOf("m00", "m01", "m02"), runBlocking { Api.messages(gid, newest.first()) }.map { it.id })
+    }
+
+    @Test fun timesUnderArabicDeviceLocale() {
+        val locale = Locale.getDefault()
+        val zone = TimeZone.getDefault()
+        try {
+            Locale.setDefault(Locale("ar", "EG"))
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+            assertEquals("٥/٣, ١٤:٠٧", CairoTime.stamp("2026-03-05T14:07:00Z", true))
+            assertEquals("5/3, 14:07", CairoTime.stamp("2026-03-05T14:07:00Z", false))
+            assertEquals("٩:٠٥", CairoTime.relTime("2026-03-05T09:05:00Z", true, "y", Instant.parse("2026-03-05T20:00:00Z")))
+            assertEquals("9:05", fmtTime("2026-03-05T09:05:00Z"))
+        } finally {
+            Locale.setDefault(locale)
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test fun textAlignFollowsFirstStrongLetter() {

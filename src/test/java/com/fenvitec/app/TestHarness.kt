@@ -145,18 +145,23 @@ fun AndroidComposeTestRule<*, *>.waitUntilMain(ms: Long = 10_000, condition: () 
     waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
 /**
- * Answers the photo picker the account screen opened with a 600x400 picture, waits for the crop
- * screen to load it and confirms the crop.
+ * Answers the photo picker the account screen opened with [picture] and waits for the crop screen
+ * to load it.
  */
-fun AppRule.pickAndCropPhoto() {
+fun AppRule.pickPhoto(picture: BufferedImage = BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB)) {
     val ui = compose
     val png = File(context.cacheDir, "p.png")
-    ImageIO.write(BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", png)
+    ImageIO.write(picture, "png", png)
     val act = shadowOf(ui.activity)
     act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
     ui.waitFor("crop-viewport")
     ui.waitUntilMain { runCatching { ui.onNodeWithTag("crop-confirm").assertIsEnabled() }.isSuccess }
-    ui.onNodeWithTag("crop-confirm").performScrollTo().performClick()
+}
+
+/** Picks a 600x400 photo and confirms the crop. */
+fun AppRule.pickAndCropPhoto() {
+    pickPhoto()
+    compose.onNodeWithTag("crop-confirm").performScrollTo().performClick()
 }
 
 /** Waits (up to [ms]) until a node shows [text] (substring) or has the test tag [text]. */
