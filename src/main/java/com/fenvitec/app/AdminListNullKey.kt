@@ -4,5 +4,5 @@ package com.fenvitec.app
  * Returns null for every item, whatever value is passed in.
  */
 object AdminListNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

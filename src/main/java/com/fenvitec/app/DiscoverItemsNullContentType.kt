@@ -1,8 +1,8 @@
 package com.fenvitec.app
 
-object DiscoverItemsNullKey : (Any?) -> Any? {
+object DiscoverItemsNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every item.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Delegates to discoverScreenReload, passing the same three states unchanged.
  */
-suspend fun reloadDiscoverOutings1(
+suspend fun loadDiscoverOutings(
     outings: MutableState<List<Outing>>,
     joined: MutableState<Set<String>>,
     err: MutableState<Boolean>,

@@ -2,12 +2,12 @@ package com.fenvitec.app
 
 import androidx.compose.runtime.MutableState
 
-suspend fun reloadDiscoverOutings2(
+suspend fun retryDiscoverOutings(
     outings: MutableState<List<Outing>>,
     joined: MutableState<Set<String>>,
     err: MutableState<Boolean>,
 ) {
-    // Same delegation as reloadDiscoverOutings1; both call discoverScreenReload with identical
+    // Same delegation as loadDiscoverOutings; both call discoverScreenReload with identical
     // arguments.
     discoverScreenReload(outings, joined, err)
 }

@@ -1,6 +1,6 @@
 package com.fenvitec.app
 
-class DiscoverItemsKeyFn2(
+class DiscoverSuggestionsKeyFn(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.fenvitec.app
 
-class DiscoverItemsContentTypeFn2(
+class DiscoverSuggestionsContentTypeFn(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

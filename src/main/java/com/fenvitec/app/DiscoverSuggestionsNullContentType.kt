@@ -1,0 +1,8 @@
+package com.fenvitec.app
+
+object DiscoverSuggestionsNullContentType : (Any?) -> Any? {
+    /**
+     * Ignores its argument and returns null for every item.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
