@@ -51,7 +51,7 @@ class AccountTest {
 
     private fun openAccount() = ui.waitFor("nav-tab-3").performClick()
 
-    /** J24: the profile loads, the username is checked live, and Save stores name and username. */
+    /** The profile loads, the username is checked live, and Save stores name and username. */
     @Test fun profile() {
         openAccount()
         ui.waitUntilMain { runCatching { ui.onNodeWithTag("account-name").assert(hasText("Test")) }.isSuccess }
@@ -67,7 +67,7 @@ class AccountTest {
         assertEquals("Mona" to "cairo_runner", row.getString("display_name") to row.getString("username"))
     }
 
-    /** J25: a picked photo is cropped, previewed, and uploaded on Save into storage and the avatar cache. */
+    /** A picked photo is cropped, previewed, and uploaded on Save into storage and the avatar cache. */
     @Test fun avatar() {
         openAccount()
         ui.waitFor("account-photo").performClick()
@@ -95,7 +95,7 @@ class AccountTest {
         assertEquals(Color.RED, shot.getPixel((vp.left + vp.width / 5).toInt(), vp.center.y.toInt()))
     }
 
-    /** J26: a picked mascot style becomes current and is saved for the next start. */
+    /** A picked mascot style becomes current and is saved for the next start. */
     @Test fun mascotStyle() {
         openAccount()
         // Scrolling to the text below the style row brings the row into view.
@@ -105,7 +105,7 @@ class AccountTest {
         assertEquals(4, app.context.getSharedPreferences("tayf_ui", 0).getInt("mascot_style", 0))
     }
 
-    /** J27: the account ID is shown and copied to the clipboard. */
+    /** The account ID is shown and copied to the clipboard. */
     @Test fun inviteId() {
         openAccount()
         ui.waitFor("invite-id").performScrollTo().assert(hasText(me))
@@ -114,7 +114,7 @@ class AccountTest {
         assertEquals(me, app.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
     }
 
-    /** J28: the ads switch stores the choice; the ad stand-in asks for no privacy options entry. */
+    /** The ads switch stores the choice; the ad stand-in asks for no privacy options entry. */
     @Test fun adsChoice() {
         openAccount()
         ui.waitFor("settings-ads-switch").performScrollTo().performClick()
@@ -131,7 +131,7 @@ class AccountTest {
         assertEquals(1, UserMessagingPlatform.privacyOptionsFormsShown)
     }
 
-    /** J8: signing out returns to the login screen without a session or the session's cached avatars. */
+    /** Signing out returns to the login screen without a session or the session's cached avatars. */
     @Test fun signOut() {
         openAccount()
         ui.waitUntilMain { AvatarCache.map.containsKey(me) }
@@ -147,7 +147,7 @@ class AccountTest {
         ui.onNodeWithText("Delete forever").performClick()
     }
 
-    /** J29: the typed confirmation deletes the account on the server and signs out. */
+    /** The typed confirmation deletes the account on the server and signs out. */
     @Test fun deleteAccount() {
         openAccount()
         ui.waitUntilMain { AvatarCache.map.containsKey(me) }

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stub.backend.rpc
 
-/** The Chat tab from MainActivity: list, join by link, chat, background, group info and search (J17-J22). */
+/** The Chat tab from MainActivity: list, join by link, chat, background, group info and search. */
 @RunWith(RobolectricTestRunner::class)
 class ChatsTest {
     private lateinit var me: String

@@ -28,7 +28,7 @@ class ConsentTest {
         }
     }
 
-    /** J1: the start restores the saved season and mascot; the season's splash shows before the login screen. */
+    /** The start restores the saved season and mascot; the season's splash shows before the login screen. */
     @Test fun startRestoresLookWithSplash() {
         val ui = app.compose
         // The season's art keeps animating, so time is advanced by hand.
@@ -41,7 +41,7 @@ class ConsentTest {
         Season.set(null)
     }
 
-    /** J2: the ads switch and the privacy link; agreeing stores the choice and opens the app. */
+    /** The ads switch and the privacy link; agreeing stores the choice and opens the app. */
     @Test fun consentWithAds() {
         val ui = app.compose
         ui.waitFor("Your data and your choices")
@@ -62,7 +62,7 @@ class ConsentTest {
         assertFalse(Consent.accepted.value)
     }
 
-    /** J3: the language picked on consent is saved, reopens right-to-left, and login switches it back. */
+    /** The language picked on consent is saved, reopens right-to-left, and login switches it back. */
     @Test fun languageSavedAcrossLaunches() {
         val ui = app.compose
         ui.waitFor("consent-lang").performClick()

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import stub.backend.Backend
 import stub.backend.insert
 
-/** Discover (J12-J16) through MainActivity against the backend stand-in, signed in as [me]; [org] organizes. */
+/** Discover through MainActivity against the backend stand-in, signed in as [me]; [org] organizes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
 class DiscoverTest {
@@ -245,7 +245,7 @@ class DiscoverTest {
         assertEquals(listOf("declined", "cancelled", "cancelled"), rows("outing_invitations").map { it.getString("status") })
     }
 
-    /** J11: dragging the navigation's pill a tab either way lands on the neighbour; a short drag snaps back. */
+    /** Dragging the navigation's pill a tab either way lands on the neighbour; a short drag snaps back. */
     @Test fun bottomNavDragLandsOnNearestTab() {
         val ui = app.compose
         ui.waitFor("discover-new-outing")

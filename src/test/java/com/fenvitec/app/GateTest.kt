@@ -35,7 +35,7 @@ class GateTest {
     private val ui get() = app.compose
 
     /**
-     * J9: without a profile and photo the gate holds the account screen; once name, gender and a cropped
+     * Without a profile and photo the gate holds the account screen; once name, gender and a cropped
      * photo are saved, Continue moves on, also on a small phone.
      */
     @Config(qualifiers = "w360dp-h640dp")
@@ -55,7 +55,7 @@ class GateTest {
         assertTrue(app.backend.avatars.containsKey("${Supa.session!!.userId}/avatar.jpg"))
     }
 
-    /** J10: a picked date and the ticked attestation are sent, and the now eligible user reaches home. */
+    /** A picked date and the ticked attestation are sent, and the now eligible user reaches home. */
     @Test fun attestAdult() {
         ui.waitFor("dob-pick").performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog

@@ -44,7 +44,7 @@ class LoginTest {
         ui.onNodeWithTag("login-password").performTextInput(password)
     }
 
-    /** J4: sign-up shows the check-your-email note; signing up again shows the server's message. */
+    /** Sign-up shows the check-your-email note; signing up again shows the server's message. */
     @Test fun signUp() {
         emailForm("new@example.com", "secret123")
         ui.onNodeWithTag("login-signup").performScrollTo().performClick()
@@ -54,7 +54,7 @@ class LoginTest {
         ui.waitFor("User already registered")
     }
 
-    /** J5: a wrong password shows the server's message; the right one opens the home screen. */
+    /** A wrong password shows the server's message; the right one opens the home screen. */
     @Test fun logIn() {
         emailForm("a@example.com", "wrong-pass")
         ui.onNodeWithTag("login-submit").performScrollTo().performClick()
@@ -65,7 +65,7 @@ class LoginTest {
         assertEquals(app.backend.auth.byEmail("a@example.com")!!.id, Supa.session?.userId)
     }
 
-    /** J6: the Google button opens the sign-in page; its callback link signs the new user in. */
+    /** The Google button opens the sign-in page; its callback link signs the new user in. */
     @Test fun googleSignIn() {
         ui.waitFor("login-google").performClick()
         val page = shadowOf(ui.activity.application).nextStartedActivity.dataString!!
@@ -77,7 +77,7 @@ class LoginTest {
         assertEquals(app.backend.auth.byEmail(app.backend.googleEmail)!!.id, Supa.session?.userId)
     }
 
-    /** J7: a stored session is restored at launch straight into the home screen. */
+    /** A stored session is restored at launch straight into the home screen. */
     @Test fun sessionRestored() {
         ui.waitFor("nav-tab-0")
         assertNotNull(Supa.session)
