@@ -79,7 +79,7 @@ fun CreateGroupDialog(onClose: () -> Unit, onDone: () -> Unit) {
                         } catch (e: Exception) {
                             // Cancellation is rethrown so that closing the dialog stops the call
                             // instead of showing the cancellation as error text.
-                            if (e is kotlinx.coroutines.CancellationException) throw e
+                            if (e is CancellationException) throw e
                             error = e.message
                         } finally {
                             // This runs on success too, after onDone, so the button only
@@ -143,7 +143,7 @@ fun GroupInfoScreen(group0: Group, onBack: () -> Unit) {
         try {
             members = Api.memberProfiles(group.id)
         } catch (e: Exception) {
-            if (e is kotlinx.coroutines.CancellationException) throw e
+            if (e is CancellationException) throw e
             members = emptyList()
             error = failureText(e, s)
         }
@@ -206,7 +206,7 @@ fun GroupInfoScreen(group0: Group, onBack: () -> Unit) {
                             // A fresh token is fetched on every tap. Its arrival opens the QR
                             // dialog below.
                             try { inviteToken = Api.createLinkInvite(group.id) }
-                            catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e; error = e.message }
+                            catch (e: Exception) { if (e is CancellationException) throw e; error = e.message }
                             finally { inviteBusy = false }
                         }
                     }.padding(14.dp),
@@ -361,7 +361,7 @@ fun GroupInfoScreen(group0: Group, onBack: () -> Unit) {
                                 // title. The dialog closes only on success. On failure it
                                 // stays open and the message appears on the screen behind it.
                                 try { Api.renameGroup(group.id, newName); group = group.copy(name = newName.trim()); renaming = false }
-                                catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e; error = e.message }
+                                catch (e: Exception) { if (e is CancellationException) throw e; error = e.message }
                             }
                         },
                     ) { Text(if (s.ar) "حفظ" else "Save") }
