@@ -116,15 +116,15 @@ fun CreateGroupDialog(onClose: () -> Unit, onDone: () -> Unit) {
 /** Group info / DM profile screen: avatar, name with rename (owner), members and, for the owner,
  *  the invite link. */
 @Composable
-fun GroupInfoScreen(group0: Group, onBack: () -> Unit) {
+fun GroupInfoScreen(initialGroup: Group, onBack: () -> Unit) {
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
-    val groupState = remember { mutableStateOf(group0) }
+    val groupState = remember { mutableStateOf(initialGroup) }
     var group by groupState
     var members by remember { mutableStateOf<List<MemberProfile>?>(null) }
     var viewing by remember { mutableStateOf<MemberProfile?>(null) } // member shown in the profile dialog
     var renaming by remember { mutableStateOf(false) }
-    var newName by remember { mutableStateOf(group0.name) }
+    var newName by remember { mutableStateOf(initialGroup.name) }
     val inviteTokenState = remember { mutableStateOf<String?>(null) }
     var inviteToken by inviteTokenState
     val inviteBusyState = remember { mutableStateOf(false) }
@@ -152,8 +152,8 @@ fun GroupInfoScreen(group0: Group, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(TayfColors.bg).statusBarsPadding().padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The back arrow points right under RTL so it faces the leading edge.
-            val rt = LocalLayoutDirection.current == LayoutDirection.Rtl
-            Text(if (rt) "→" else "←", color = TayfColors.white, fontSize = 20.sp, modifier = Modifier.clip(CircleShape).clickable(onClick = onBack).padding(6.dp))
+            val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
+            Text(if (rtl) "→" else "←", color = TayfColors.white, fontSize = 20.sp, modifier = Modifier.clip(CircleShape).clickable(onClick = onBack).padding(6.dp))
             Spacer(Modifier.weight(1f))
         }
         Spacer(Modifier.height(10.dp))
