@@ -3,16 +3,16 @@ package com.fenvitec.app
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-/** Revokes the invite [jt], creates a new one for the group and stores it in [inviteToken]. */
+/** Revokes the invite [token], creates a new one for the group and stores it in [inviteToken]. */
 internal suspend fun regenerateInviteLink(
-    jt: String,
+    token: String,
     group: MutableState<Group>,
     inviteToken: MutableState<String?>,
     error: MutableState<String?>,
     inviteBusy: MutableState<Boolean>,
 ) {
     try {
-        Api.revokeLinkInvite(jt)
+        Api.revokeLinkInvite(token)
         val fresh = Api.createLinkInvite(group.value.id)
         inviteToken.value = fresh
     } catch (e: Exception) {
