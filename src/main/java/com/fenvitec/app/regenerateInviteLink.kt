@@ -13,8 +13,7 @@ internal suspend fun regenerateInviteLink(
 ) {
     try {
         Api.revokeLinkInvite(token)
-        val fresh = Api.createLinkInvite(group.value.id)
-        inviteToken.value = fresh
+        inviteToken.value = Api.createLinkInvite(group.value.id)
     } catch (e: Exception) {
         // Rethrowing keeps coroutine cancellation working; inviteBusy is still reset below.
         if (e is CancellationException) throw e
