@@ -10,6 +10,6 @@ fun LazyItemScope.DiscoverSuggestionItem(
     s: Strings,
 ) {
     // The item at index must be a Suggestion, or the cast throws ClassCastException.
-    val suggestion = items[index] as com.fenvitec.app.Suggestion
+    val suggestion = items[index] as Suggestion
     SuggestionCard(s = suggestion, ar = s.ar)
 }
