@@ -54,14 +54,14 @@ internal class ProposeDialogContent(
                             )
                             // busy stays true on success.
                             onDone()
-                        } catch (e2: NetworkException) {
+                        } catch (e: NetworkException) {
                             error.value = s.noConnection
                             busy.value = false
-                        } catch (e2: Exception) {
+                        } catch (e: Exception) {
                             // Rethrown so coroutine cancellation is not reported as an error.
-                            if (e2 is CancellationException) throw e2
+                            if (e is CancellationException) throw e
                             // Capped at 120 characters.
-                            error.value = serverMessage(e2).take(120)
+                            error.value = serverMessage(e).take(120)
                             busy.value = false
                         }
                     }
