@@ -26,21 +26,21 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class DiscoverOutingItem(
   private val items: List<Outing>,
-  private val expandedDelegate: MutableState<String?>,
+  private val expandedState: MutableState<String?>,
   private val strings: Strings,
   private val myId: String,
   private val coroutineScope: CoroutineScope,
-  private val actionErrorDelegate: MutableState<String?>,
-  private val noticeDelegate: MutableState<String?>,
-  private val joinedDelegate: MutableState<Set<String>>,
-  private val busyDelegate: MutableState<Boolean>,
-  private val outingsDelegate: MutableState<List<Outing>>,
-  private val errDelegate: MutableState<Boolean>,
+  private val actionErrorState: MutableState<String?>,
+  private val noticeState: MutableState<String?>,
+  private val joinedState: MutableState<Set<String>>,
+  private val busyState: MutableState<Boolean>,
+  private val outingsState: MutableState<List<Outing>>,
+  private val errState: MutableState<Boolean>,
 ) {
   // Item content for one outing card of the discover list, indexed into [items].
   val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
     val o = items[index]
-    val onCardClick = remember(o) { outingCardClick(o, expandedDelegate) }
+    val onCardClick = remember(o) { outingCardClick(o, expandedState) }
     Column(
       modifier = Modifier
         .fillMaxWidth()
@@ -58,7 +58,7 @@ internal class DiscoverOutingItem(
         style = MaterialTheme.typography.bodyMedium,
       )
       // Details and actions are only shown for the expanded card.
-      if (expandedDelegate.value == o.id) {
+      if (expandedState.value == o.id) {
         Spacer(Modifier.height(10.dp))
         // A null budget shows the unspecified label. Otherwise the value is truncated toward zero,
         // so 149.9 shows as 149.
@@ -76,7 +76,7 @@ internal class DiscoverOutingItem(
         )
         // The error and notice come from shared state, so they appear on whichever card is
         // expanded, not necessarily the one whose action set them.
-        val actionError = actionErrorDelegate.value
+        val actionError = actionErrorState.value
         if (actionError != null) {
           Spacer(Modifier.height(6.dp))
           Text(
@@ -85,7 +85,7 @@ internal class DiscoverOutingItem(
             style = MaterialTheme.typography.bodyMedium,
           )
         }
-        val notice = noticeDelegate.value
+        val notice = noticeState.value
         if (notice != null) {
           Spacer(Modifier.height(6.dp))
           Text(
@@ -95,20 +95,20 @@ internal class DiscoverOutingItem(
           )
         }
         Spacer(Modifier.height(8.dp))
-        val joined = joinedDelegate.value.contains(o.id)
-        val busy = busyDelegate.value
+        val joined = joinedState.value.contains(o.id)
+        val busy = busyState.value
         // Keyed only on the scope and strings, because the state holders passed in are this
         // instance's fixed vals, so one handler serves every outing.
         val onAction = remember(coroutineScope, strings) {
           outingActionHandler(
             coroutineScope,
-            busyDelegate,
-            actionErrorDelegate,
-            noticeDelegate,
+            busyState,
+            actionErrorState,
+            noticeState,
             strings,
-            outingsDelegate,
-            joinedDelegate,
-            errDelegate,
+            outingsState,
+            joinedState,
+            errState,
           )
         }
         OutingActions(
