@@ -77,8 +77,8 @@ object ChatBg {
         // The source is halved while the long side stays at least 1280. For example, 5000 px gives
         // s=2 and about 2500 px, because 5000/4 = 1250 falls below 1280.
         while (maxOf(opts.outWidth, opts.outHeight) / (s * 2) >= 1280) s *= 2
-        val dop = BitmapFactory.Options().apply { inSampleSize = s }
-        return ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, dop) }
+        val decodeOpts = BitmapFactory.Options().apply { inSampleSize = s }
+        return ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, decodeOpts) }
     }
 
     // Average the bitmap down to a 12×12 grid for a cheap performant mean colour.
