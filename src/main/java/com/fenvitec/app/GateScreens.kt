@@ -51,7 +51,7 @@ import kotlinx.coroutines.withContext
 // Content renders only after the account check and the age eligibility check
 // have passed; until then a progress, account or attestation screen is shown.
 @Composable
-fun GateScreen(signedIn: Boolean, onLang: (Boolean) -> Unit, onSignedOut: () -> Unit, content: @Composable () -> Unit) {
+fun GateScreen(ar: Boolean, onLang: (Boolean) -> Unit, onSignedOut: () -> Unit, content: @Composable () -> Unit) {
     val s = LocalStrings.current
     // "checking" | "needed" | "attest" | "open"
     var gate by remember { mutableStateOf("checking") }
@@ -85,7 +85,7 @@ fun GateScreen(signedIn: Boolean, onLang: (Boolean) -> Unit, onSignedOut: () -> 
                 Text(s.settingUp, color = TayfColors.muted, style = MaterialTheme.typography.bodyMedium)
             }
         }
-        "needed" -> ProfileGateScreen(signedIn, onLang, onSignedOut, onRecheck = { attempt += 1 })
+        "needed" -> ProfileGateScreen(ar, onLang, onSignedOut, onRecheck = { attempt += 1 })
         "attest" -> AttestScreen(onEligible = { gate = "open" })
         else -> content()
     }
@@ -94,7 +94,7 @@ fun GateScreen(signedIn: Boolean, onLang: (Boolean) -> Unit, onSignedOut: () -> 
 // Shown while the account still needs attention: explains and re-checks.
 @Composable
 fun ProfileGateScreen(
-    signedIn: Boolean,
+    ar: Boolean,
     onLang: (Boolean) -> Unit,
     onSignedOut: () -> Unit,
     onRecheck: () -> Unit,
@@ -103,7 +103,7 @@ fun ProfileGateScreen(
     Box(Modifier.fillMaxSize().background(TayfColors.bg).statusBarsPadding(), contentAlignment = Alignment.TopStart) {
         // The account screen stays mounted between the header and the button.
         Box(Modifier.fillMaxSize().padding(top = 118.dp, bottom = 86.dp), contentAlignment = Alignment.TopStart) {
-            AccountScreen(signedIn, onLang, onSignedOut)
+            AccountScreen(ar, onLang, onSignedOut)
         }
         // Opaque header overlay in the top band.
         Column(Modifier.fillMaxWidth().align(Alignment.TopCenter).background(TayfColors.bg).padding(horizontal = 24.dp, vertical = 14.dp)) {
