@@ -6,17 +6,17 @@ import java.util.concurrent.CancellationException
 internal class LoginScreenLogin(
   private val onLoggedIn: () -> Unit,
   private val s: Strings,
-  private val emailDelegate: MutableState<String>,
-  private val passDelegate: MutableState<String>,
-  private val errorDelegate: MutableState<String?>,
-  private val busyDelegate: MutableState<Boolean>,
+  private val email: MutableState<String>,
+  private val pass: MutableState<String>,
+  private val error: MutableState<String?>,
+  private val busy: MutableState<Boolean>,
 ) {
   suspend fun run() {
     try {
-      Supa.login(emailDelegate.value, passDelegate.value)
+      Supa.login(email.value, pass.value)
       onLoggedIn()
     } catch (e: NetworkException) {
-      errorDelegate.value = s.noConnection
+      error.value = s.noConnection
     } catch (e: java.lang.Exception) {
       // Cancellation is also an Exception, so it is rethrown to stop the coroutine instead of
       // being reported as an error.
@@ -24,8 +24,8 @@ internal class LoginScreenLogin(
         throw e
       }
       // Server text is cut to 160 characters.
-      errorDelegate.value = serverMessage(e).take(160)
+      error.value = serverMessage(e).take(160)
     }
-    busyDelegate.value = false
+    busy.value = false
   }
 }

@@ -5,27 +5,27 @@ import java.util.concurrent.CancellationException
 
 internal class LoginScreenSignup(
   private val s: Strings,
-  private val emailDelegate: MutableState<String>,
-  private val passDelegate: MutableState<String>,
-  private val signedUpDelegate: MutableState<Boolean>,
-  private val errorDelegate: MutableState<String?>,
-  private val busyDelegate: MutableState<Boolean>,
+  private val email: MutableState<String>,
+  private val pass: MutableState<String>,
+  private val signedUp: MutableState<Boolean>,
+  private val error: MutableState<String?>,
+  private val busy: MutableState<Boolean>,
 ) {
   suspend fun run() {
     try {
-      Supa.signup(emailDelegate.value, passDelegate.value)
-      signedUpDelegate.value = true
+      Supa.signup(email.value, pass.value)
+      signedUp.value = true
     } catch (e: NetworkException) {
-      errorDelegate.value = s.noConnection
+      error.value = s.noConnection
     } catch (e: java.lang.Exception) {
       // Cancellation is also an Exception, so it is rethrown to end the coroutine instead of being
       // shown as an error.
       if (e is CancellationException) {
         throw e
       }
-      errorDelegate.value = serverMessage(e).take(160)
+      error.value = serverMessage(e).take(160)
     }
     // Reached after success or a shown error, never after cancellation.
-    busyDelegate.value = false
+    busy.value = false
   }
 }
