@@ -178,7 +178,7 @@ fun AvatarCropScreen(
         ) {
             val b = bmp
             if (b != null) {
-                val density2 = with(density) {
+                val imageModifier = with(density) {
                     // Sized so graphicsLayer's scale arithmetic lines up 1:1 with
                     // renderCropJpeg's projection math — see its kdoc.
                     val base = baseScale(sizePx, b)
@@ -198,7 +198,7 @@ fun AvatarCropScreen(
                 Image(
                     bitmap = b.asImageBitmap(),
                     contentDescription = null,
-                    modifier = density2,
+                    modifier = imageModifier,
                     contentScale = ContentScale.FillBounds,
                 )
             }
