@@ -321,11 +321,11 @@ fun drawNode(c: Canvas, doc: Doc, t: Float = 0f) {
         }
         val name = if (fill) (st.fill ?: "#000000") else st.stroke
         val col = color(name) ?: return null
-        val opStr = (if (fill) el.attrs["fill-opacity"] else el.attrs["stroke-opacity"])
+        val opacity = (if (fill) el.attrs["fill-opacity"] else el.attrs["stroke-opacity"])
             ?.toFloatOrNull() ?: 1f
         return Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = col
-            alpha = (Color.alpha(col) * st.opacity * opStr).toInt().coerceIn(0, 255)
+            alpha = (Color.alpha(col) * st.opacity * opacity).toInt().coerceIn(0, 255)
             if (fill) { style = Paint.Style.FILL }
             else { style = Paint.Style.STROKE; strokeWidth = st.strokeWidth
                    strokeCap = st.cap; strokeJoin = st.join }
