@@ -18,35 +18,33 @@ internal suspend fun accountSaveAction(
 )
 {
   try {   // save the profile photo, if a new one was picked
-    draftAvatarValue(draftAvatar)?.let { bytes ->
-      setPhotoBusy(photoBusy, true)
+    draftAvatar.value?.let { bytes ->
+      photoBusy.value = true
       try {
         Api.uploadAvatar(myId, bytes)
-        com.fenvitec.app.AvatarCache.map[myId] =
-          bytes   // replace the cached avatar in place
+        AvatarCache.map[myId] = bytes   // replace the cached avatar in place
         // Cleared only after a successful upload, so a failed save keeps the picked photo for a
         // retry.
-        setDraftAvatar(draftAvatar, null)
+        draftAvatar.value = null
       } catch (e: Exception) {
         if (e is CancellationException) throw e
-        setMessage(message,
-          strings.photoSaveFailed)   // stop here; the name is not saved
-        setBusy(busy, false)
-        setPhotoBusy(photoBusy, false)
+        message.value = strings.photoSaveFailed   // stop here; the name is not saved
+        busy.value = false
+        photoBusy.value = false
         // This return skips the final busy reset, so both flags are cleared just above.
         return
       }
-      setPhotoBusy(photoBusy, false)
+      photoBusy.value = false
     }
-    Api.saveDisplayName(display, genderValue(gender), existsValue(exists))
-    setExists(exists, true)   // now saved
-    val newHandle = handleValue(handle).trim()   // if the @name changed, save it server-side
+    Api.saveDisplayName(display, gender.value, exists.value)
+    exists.value = true   // now saved
+    val newHandle = handle.value.trim()   // if the @name changed, save it server-side
     // Blank handles are never sent, and an unchanged one is not sent again.
-    if (newHandle.isNotEmpty() && newHandle != savedHandleValue(savedHandle)) {
+    if (newHandle.isNotEmpty() && newHandle != savedHandle.value) {
       var nameNote = strings.nameSaved
       try {
         Api.setUsername(newHandle)
-        setSavedHandle(savedHandle, newHandle)
+        savedHandle.value = newHandle
       } catch (e: ApiException) {
         // The display name is already saved at this point; only the handle note depends on the
         // server message.
@@ -58,15 +56,14 @@ internal suspend fun accountSaveAction(
             else -> strings.saveFailed
           }
       }
-      setMessage(message, nameNote)
-    } else setMessage(message,
-      strings.nameSaved)
+      message.value = nameNote
+    } else message.value = strings.nameSaved
   } catch (e: NetworkException) {
-    setMessage(message, strings.noConnection)
+    message.value = strings.noConnection
   } catch (e: Exception) {   // cancellation is re-thrown, not reported as a failure
     if (e is CancellationException) throw e
-    setMessage(message, strings.saveFailed)
+    message.value = strings.saveFailed
   }
   // Not reached when cancellation is re-thrown.
-  setBusy(busy, false)
+  busy.value = false
 }

@@ -32,7 +32,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,19 +53,6 @@ import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-// Accessors over the account screen's states, as accountSaveAction uses them.
-internal fun draftAvatarValue(s: MutableState<ByteArray?>) = s.value
-internal fun setDraftAvatar(s: MutableState<ByteArray?>, v: ByteArray?) { s.value = v }
-internal fun setPhotoBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun setBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun setMessage(s: MutableState<String>, v: String) { s.value = v }
-internal fun genderValue(s: MutableState<String>) = s.value
-internal fun existsValue(s: MutableState<Boolean>) = s.value
-internal fun setExists(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun handleValue(s: MutableState<String>) = s.value
-internal fun savedHandleValue(s: MutableState<String>) = s.value
-internal fun setSavedHandle(s: MutableState<String>, v: String) { s.value = v }
 
 /**
  * My account: profile (photo, display name, username, gender), the mascot style, the invite ID,
