@@ -104,10 +104,9 @@ fun renderCropJpeg(bmp: Bitmap, scale: Float, off: Offset, sizePx: Float): ByteA
     val s = baseScale(sizePx, bmp) * scale * k
     val dw = bmp.width * s
     val dh = bmp.height * s
-    val black = android.graphics.Color.BLACK
     val out = Bitmap.createBitmap(OUT, OUT, Bitmap.Config.ARGB_8888)
     // Fills any area the bitmap does not cover, since JPEG stores no alpha.
-    out.eraseColor(black)
+    out.eraseColor(android.graphics.Color.BLACK)
     val canvas = Canvas(out)
     // The bitmap is drawn centered in the viewport, then `scale` about the center, then
     // `off` translated — same order as AvatarCropScreen's Image graphicsLayer below —

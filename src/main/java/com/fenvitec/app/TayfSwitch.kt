@@ -67,9 +67,7 @@ fun TayfSwitch(
         // Stretch saturates once |velocity| reaches about 1.57 track lengths per second, giving rx
         // 1.55 and ry about 0.86 of thumbR.
         val stretch = (speed * 0.35f).coerceIn(0f, 0.55f)
-        // gate: the clamped position, which grows the pill radius
-        val gate = t.coerceIn(0f, 1f)
-        val pillR = thumbR * (1f + gate * 0.24f)
+        val pillR = thumbR * (1f + t * 0.24f)
         val rx = thumbR * (1f + stretch)
         val ry = thumbR * (1f - stretch * 0.25f)
         // pillR is never below thumbR, so the ratio is at most 1. At t=1 this is acos(1/1.24),
