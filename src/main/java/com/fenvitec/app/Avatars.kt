@@ -37,7 +37,7 @@ import java.util.concurrent.CancellationException
 
 /** Doodle tile SVG asset, rasterized once and kept in [DoodleTileCache]; null until loaded or if loading fails. */
 @Composable
-fun rememberDoodleTile(): androidx.compose.ui.graphics.ImageBitmap? {
+fun rememberDoodleTile(): ImageBitmap? {
     val ctx = LocalContext.current
     val loader = LocalDoodleLoader.current
     val density = LocalDensity.current
@@ -119,7 +119,7 @@ fun AvatarBox(userId: String?, size: Dp, iconSize: Dp, fallback: (@Composable ()
 @Throws(IOException::class)
 fun downscaleToJpeg(context: Context, uri: Uri): ByteArray {
     val raw = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
-        ?: throw java.io.IOException("unreadable image")
+        ?: throw IOException("unreadable image")
     val maxSide = 1024
     val scaled = if (raw.width > maxSide || raw.height > maxSide) {
         // For example, 4000x3000 gives f = 0.256, which scales to 1024x768.
@@ -139,6 +139,6 @@ fun downscaleToJpeg(context: Context, uri: Uri): ByteArray {
         q -= 15
     } while (bytes.size > 1_048_576 && q > 30)
     // If the image is still over 1 MiB at quality 45, it is rejected.
-    if (bytes.size > 1_048_576) throw java.io.IOException("image too large")
+    if (bytes.size > 1_048_576) throw IOException("image too large")
     return bytes
 }

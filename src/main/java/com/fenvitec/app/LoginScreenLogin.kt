@@ -17,7 +17,7 @@ internal class LoginScreenLogin(
       onLoggedIn()
     } catch (e: NetworkException) {
       error.value = s.noConnection
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       // Cancellation is also an Exception, so it is rethrown to stop the coroutine instead of
       // being reported as an error.
       if (e is CancellationException) {

@@ -17,7 +17,7 @@ internal class LoginScreenSignup(
       signedUp.value = true
     } catch (e: NetworkException) {
       error.value = s.noConnection
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       // Cancellation is also an Exception, so it is rethrown to end the coroutine instead of being
       // shown as an error.
       if (e is CancellationException) {

@@ -38,7 +38,7 @@ fun TayfSwitch(
     LaunchedEffect(checked) {
         pos.animateTo(if (checked) 0f else 1f, spring(dampingRatio = 0.62f, stiffness = 330f))
     }
-    val track = androidx.compose.ui.graphics.Color(0xFF4B4B63)
+    val track = Color(0xFF4B4B63)
     Canvas(
         modifier = modifier
             .size(60.dp, 36.dp)
@@ -87,6 +87,6 @@ fun TayfSwitch(
             path.lineTo(cx, cy + pillR * (ry / thumbR))
             path.close()
         }
-        drawPath(path, androidx.compose.ui.graphics.Color.White)
+        drawPath(path, Color.White)
     }
 }
