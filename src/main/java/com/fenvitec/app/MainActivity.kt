@@ -54,7 +54,6 @@ class MainActivity : ComponentActivity() {
         intent?.dataString?.let { if (!RemoteFlags.isDebuggable(applicationContext) || !Season.fromUri(it)) GoogleCallback.incoming.value = it }
         // MascotStyles keeps its saved style in this same file, next to the "lang" key.
         val prefs = applicationContext.getSharedPreferences("tayf_ui", Context.MODE_PRIVATE)
-        // Consent is skipped on QA builds and when polling is disabled.
         Consent.load(applicationContext)
         // Consent is bypassed when the package name ends in ".qa" or polling is disabled.
         val qa = applicationContext.packageName.endsWith(".qa") || !TestFlags.pollingEnabled
