@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
  * the account.
  */
 @Composable
-fun HomeScreen(ar: Boolean, onLang: (Boolean) -> Unit, onBack: () -> Unit) {
+fun HomeScreen(ar: Boolean, onLang: (Boolean) -> Unit, onSignedOut: () -> Unit) {
     val s = LocalStrings.current
     var tab by rememberSaveable { mutableIntStateOf(0) }
     val labels = listOf(s.discover, s.chat, s.forYou, s.account)
@@ -34,7 +34,7 @@ fun HomeScreen(ar: Boolean, onLang: (Boolean) -> Unit, onBack: () -> Unit) {
                     0 -> DiscoverScreen()
                     1 -> ChatsScreen()
                     2 -> ForYouScreen()
-                    else -> AccountScreen(ar, onLang, onSignedOut = onBack)
+                    else -> AccountScreen(ar, onLang, onSignedOut = onSignedOut)
                 }
             }
             Box(Modifier.navigationBarsPadding()) {

@@ -254,7 +254,7 @@ fun AppRoot(ar: Boolean, onLang: (Boolean) -> Unit) {
             }
             "login" -> LoginScreen(onSuccess = { phase = "home" }, authError = authError, ar = ar, onLang = onLang)
             else -> GateScreen(ar, onLang, onSignedOut = { phase = "login" }) {
-                HomeScreen(ar, onLang, onBack = { phase = "login" })
+                HomeScreen(ar, onLang, onSignedOut = { phase = "login" })
             }
         }
     }
