@@ -36,7 +36,7 @@ object Ads {
             // form callback; the inited flag keeps MobileAds.initialize to one call.
             if (ci.canRequestAds()) init(activity)
         }, { _ ->
-            // обновление согласия не удалось — разрешаем повторный запуск
+            // the consent update failed — allow another start
             started.set(false)
         })
     }

@@ -10,11 +10,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * File persistante par utilisateur (SharedPreferences `tayf_outbox_<uid>`,
- * champ `items` = tableau JSON des envois en attente).
+ * Persistent queue per user (SharedPreferences `tayf_outbox_<uid>`,
+ * field `items` = JSON array of the pending sends).
  */
 object Outbox {
-    // Si défini, remplace les SharedPreferences par utilisateur.
+    // When set, replaces the per-user SharedPreferences.
     @Volatile var prefsOverride: SharedPreferences? = null
 
     /**
@@ -29,7 +29,7 @@ object Outbox {
         // A missing key reads as "[]", so a new account loads an empty queue.
         val raw = prefs(ctx, uid).getString("items", "[]") ?: "[]"
         val parsed = runCatching { JSONArray(raw) }
-        // Les lignes illisibles sont ignorées ; un tableau illisible donne une file vide.
+        // Unreadable rows are skipped; an unreadable array gives an empty queue.
         val list: List<JSONObject> = if (parsed.isSuccess) {
             val arr = parsed.getOrThrow()
             val out = ArrayList<JSONObject>(arr.length())
@@ -97,7 +97,7 @@ object Outbox {
         save(ctx, uid, items)
     }
 
-    /** Purge les envois en attente de ce compte. */
+    /** Purges this account's pending sends. */
     @Synchronized
     fun clearFor(ctx: Context, uid: String) {
         if (uid.isEmpty()) return

@@ -203,10 +203,10 @@ object Season {
     )
 }
 
-/** Mevsim temasını Composable'lara nakleden yardımcılar. */
+/** Helpers that carry the season theme into composables. */
 
-// === Parça önbelleği ===
-// Bir parçayı (örn. "<id>_card") raw kaynaklardan tek yerden çözer ve bellekte tutar.
+// === Part cache ===
+// Resolves a part (e.g. "<id>_card") from the raw resources in one place and keeps it in memory.
 private val partCache = HashMap<String, SmilArt.Doc>()
 /**
  * Entries are keyed by part name alone and never removed. The Context given with the first request
@@ -221,7 +221,7 @@ private fun part(ctx: Context, name: String): SmilArt.Doc =
 private const val STAR =
     "M36 6l7 15 15-7-7 15 15 7-15 7 7 15-15-7-7 15-7-15-15 7 7-15-15-7 15-7-7-15 15 7z"
 
-// === Arka plan: gradyan + köşe parlaması + alt sahne katmanı ===
+// === Backdrop: gradient + corner glow + bottom scene layer ===
 @Composable
 fun SeasonBackdrop(modifier: Modifier = Modifier) {
     // Nothing is drawn when there is no active season or no palette for it.
@@ -229,7 +229,7 @@ fun SeasonBackdrop(modifier: Modifier = Modifier) {
     val p = Season.pal(id) ?: return
     val ctx = LocalContext.current
     Box(modifier.fillMaxSize().background(Season.gradient(p)).drawBehind {
-        // Sağ üstte hafif parlama lekesi.
+        // A soft glow spot at the top right.
         p.radialTop?.let { rc ->
             drawRect(
                 Brush.radialGradient(
@@ -240,7 +240,7 @@ fun SeasonBackdrop(modifier: Modifier = Modifier) {
             )
         }
     })
-    // Alt sahne katmanı; gradyanın üstünde, ayrı Box'ta alta hizalı.
+    // Bottom scene layer; over the gradient, bottom-aligned in its own Box.
     Box(
         Modifier.fillMaxSize(),
         contentAlignment = Alignment.BottomCenter,
@@ -252,7 +252,7 @@ fun SeasonBackdrop(modifier: Modifier = Modifier) {
     }
 }
 
-// === Üst süsleme: yıldız dokusu + başlık resmi + maske ile solma ===
+// === Top decoration: star texture + header art + fade through a mask ===
 @Composable
 fun SeasonTopDecor(modifier: Modifier = Modifier) {
     val id = Season.id ?: return
@@ -290,7 +290,7 @@ fun SeasonTopDecor(modifier: Modifier = Modifier) {
             y += 72f * d
         }
         SmilArt.drawCover(nc, part(ctx, "${id}_header_${if (p.light) "light" else "dark"}"), size.width, size.height, 0f)
-        // Maske: DST_IN ile katmanı alta doğru soldur.
+        // Mask: fade the layer out toward the bottom with DST_IN.
         val mask = Paint()
         // The mask stays opaque down to 55% of the height, then fades to transparent at the
         // bottom. At 170 dp tall, the top 93.5 dp stay fully visible and the last 76.5 dp fade
@@ -306,7 +306,7 @@ fun SeasonTopDecor(modifier: Modifier = Modifier) {
     })
 }
 
-// === Kart içi süsleme ===
+// === In-card decoration ===
 @Composable
 fun SeasonCardArt(modifier: Modifier = Modifier) {
     val id = Season.id ?: return
@@ -318,7 +318,7 @@ fun SeasonCardArt(modifier: Modifier = Modifier) {
     })
 }
 
-// === Mevsim çerçevesi: kartın çevresinde dışa doğru halkalar ===
+// === Season frame: rings going outward around the card ===
 fun Modifier.seasonRings(l: CardLook): Modifier = drawBehind {
     val d = density
     for ((off, color) in l.rings) {
@@ -340,7 +340,7 @@ fun Modifier.seasonRings(l: CardLook): Modifier = drawBehind {
     }
 }
 
-/** Canlı maskot viewportu (1.5x). */
+/** Live mascot viewport (1.5x). */
 @Composable
 fun SeasonMascotView(id: String, active: Boolean = true, size: Dp = 128.dp, modifier: Modifier = Modifier) {
     val ctx = LocalContext.current
@@ -360,7 +360,7 @@ fun SeasonMascotView(id: String, active: Boolean = true, size: Dp = 128.dp, modi
     }
 }
 
-/** Maskotun yeri: Tayfo burada — aktif mevsim animasyonlu, yoksa stil maskotu. */
+/** The mascot's place: Tayfo here — animated for an active season, otherwise the style mascot. */
 @Composable
 fun TayfoMark(size: Dp) {
     val id = Season.id
