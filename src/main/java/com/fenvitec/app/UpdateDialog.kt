@@ -1,5 +1,3 @@
-@file:JvmName("UpdateCheckKt")
-
 package com.fenvitec.app
 
 import android.content.Context
