@@ -113,7 +113,7 @@ object ThemeEngine {
         }
 
         require(THEME_ID_RE.matches(ptr.active)) { "bad pointer id" }
-        require(ptr.minEngineVersion <= 2) { "theme needs newer engine" }
+        require(ptr.minEngineVersion <= THEME_ENGINE_VERSION) { "theme needs newer engine" }
         val url = requireNotNull(ptr.url) { "pointer has no url" }
         require(packageUrlAllowed(pointerUrl, url)) { "package url must use the pointer's scheme" }
 
@@ -173,9 +173,9 @@ object ThemeEngine {
             val rb = resp.body ?: error("empty package")
             val declared = rb.contentLength()
             // -1 means the length is unknown
-            require(declared in -1L..4_194_304L) { "package too large" }
+            require(declared in -1L..THEME_MAX_ZIP_BYTES) { "package too large" }
             val out = rb.bytes()
-            require(out.size <= 4_194_304L) { "package too large" }
+            require(out.size <= THEME_MAX_ZIP_BYTES) { "package too large" }
             return out
         }
     }
@@ -194,7 +194,7 @@ object ThemeEngine {
                 if (!e.isDirectory) {
                     // Directory entries are not counted toward the 12-file limit.
                     entries++
-                    require(entries <= 12) { "too many files" }
+                    require(entries <= THEME_MAX_ENTRIES) { "too many files" }
                     require(e.name == "theme.json" || THEME_ASSET_RE.matches(e.name)) {
                         "illegal entry name"
                     }
@@ -216,8 +216,8 @@ object ThemeEngine {
                             // Limits count inflated bytes while streaming: 3 MiB per entry and 4
                             // MiB across the package. A small archive that expands hugely is
                             // stopped mid-write.
-                            require(perFile <= 3_145_728L) { "entry too large" }
-                            require(total <= 4_194_304L) { "package too large" }
+                            require(perFile <= THEME_MAX_ENTRY_BYTES) { "entry too large" }
+                            require(total <= THEME_MAX_ZIP_BYTES) { "package too large" }
                             out.write(buf, 0, r)
                         }
                     }

@@ -58,7 +58,7 @@ object ThemeStore {
         if (id == "default" || version <= 0) return null
         val json = File(dirFor(ctx, id, version), "theme.json")
         // Checks the size before reading, so an oversized file is never loaded into memory.
-        if (!json.isFile || json.length() > 16 * 1024) return null
+        if (!json.isFile || json.length() > THEME_MAX_MANIFEST_BYTES) return null
         return ThemeManifest.parseSafe(json.readText()).getOrNull()
             ?.takeIf { it.id == id }
     }
