@@ -136,7 +136,7 @@ object Api {
         val body = JSONObject().put("p_limit", limit)
         if (beforeCreatedAt != null && beforeId != null)
             body.put("p_before_created_at", beforeCreatedAt).put("p_before_id", beforeId)
-        val arr = JSONArray(Supa.rpc("social_my_groups", body) as String)
+        val arr = JSONArray(Supa.rpc("social_my_groups", body))
         return arr.rows(context = "groups") { rowToGroup(it) }
     }
 
@@ -144,7 +144,7 @@ object Api {
     suspend fun previews(ids: List<String>): Map<String, Message> {
         if (ids.isEmpty()) return emptyMap()
         val arr = JSONArray(Supa.rpc("social_latest_messages",
-            JSONObject().put("gids", JSONArray().apply { ids.forEach { put(it) } })) as String)
+            JSONObject().put("gids", JSONArray().apply { ids.forEach { put(it) } })))
         val rows = LinkedHashMap<String, Message>()
         for (i in 0 until arr.length()) {
             val r = arr.obj(i) ?: continue
@@ -159,7 +159,7 @@ object Api {
     /** Username search through the social_search_usernames RPC. */
     suspend fun searchUsernames(query: String): List<UsernameHit> {
         val body = JSONObject().put("p_query", query.trim())
-        val arr = JSONArray(Supa.rpc("social_search_usernames", body) as String)
+        val arr = JSONArray(Supa.rpc("social_search_usernames", body))
         return arr.rows(context = "username hits") {
             UsernameHit(str(it, "id"), str(it, "username"),
                 str(it, "display_name").takeIf { n -> n.isNotBlank() })
@@ -169,13 +169,13 @@ object Api {
     /** Opens (or reuses) a direct-message group with the recipient; returns its id. */
     suspend fun openDm(recipient: String): String {
         val body = JSONObject().put("p_recipient", recipient)
-        return (Supa.rpc("social_open_dm", body).toString()).trim().removeSurrounding("\"")
+        return Supa.rpc("social_open_dm", body).trim().removeSurrounding("\"")
     }
 
     /** Display names and usernames of a group's members. */
     suspend fun memberProfiles(groupId: String): List<MemberProfile> {
         val body = JSONObject().put("p_group", groupId)
-        val arr = JSONArray(Supa.rpc("group_member_profiles", body) as String)
+        val arr = JSONArray(Supa.rpc("group_member_profiles", body))
         return arr.rows(context = "member profiles") {
             MemberProfile(str(it, "user_id"),
                 str(it, "display_name").takeIf { s -> s.isNotBlank() },
@@ -232,7 +232,7 @@ object Api {
 
     /** Deletes the caller's account; returns the RPC's trimmed response. */
     suspend fun deleteAccount(): String =
-        (Supa.rpc("account_delete_self", JSONObject()) as String).trim().trim(*charArrayOf('"'))
+        Supa.rpc("account_delete_self", JSONObject()).trim().trim('"')
 
     /** Records the caller's adult attestation under the pilot terms. */
     suspend fun attestAdult(birthDate: String) {
@@ -246,7 +246,7 @@ object Api {
         val existing = Supa.select("support_threads?select=id,user_id,created_at&user_id=eq.$uid&limit=1")
         existing.obj(0)?.let { str(it, "id").takeIf { id -> id.isNotBlank() }?.let { return it } }
         val created = JSONArray(Supa.mutate("POST", "support_threads",
-            JSONObject().put("user_id", uid)) as String)
+            JSONObject().put("user_id", uid)))
         created.obj(0)?.let { str(it, "id").takeIf { id -> id.isNotBlank() }?.let { return it } }
         throw ApiException(500, "support thread was not created")
     }
@@ -264,12 +264,12 @@ object Api {
     /** True only when the outing_is_owner RPC answers "true". */
     suspend fun isOwner(): Boolean {
         val raw = Supa.rpc("outing_is_owner", JSONObject())
-        return raw.toString().trim().equals("true", ignoreCase = true)
+        return raw.trim().equals("true", ignoreCase = true)
     }
 
     /** Owner admin counters from the owner_admin_stats RPC. */
     suspend fun ownerAdminStats(): AdminStats {
-        val s = Supa.rpc("owner_admin_stats", JSONObject()) as String
+        val s = Supa.rpc("owner_admin_stats", JSONObject())
         val o = JSONObject(s)
         fun n(k: String) = int(o, k)
         return AdminStats(n("users"), n("groups"), n("outings_total"), n("outings_pending"),
@@ -366,12 +366,12 @@ object Api {
     /** Creates a shareable invite link for the group; returns its token. */
     suspend fun createLinkInvite(g: String): String {
         return Supa.rpc("social_create_link_invite", JSONObject().put("target_group", g))
-            .toString().trim().trim(*charArrayOf('"'))
+            .trim().trim('"')
     }
 
     /** Preview of an invite token; null when nothing comes back. */
     suspend fun linkInvitePreview(token: String): LinkInviteInfo? {
-        val arr = JSONArray(Supa.rpc("social_link_invite_preview", JSONObject().put("invite_token", token)) as String)
+        val arr = JSONArray(Supa.rpc("social_link_invite_preview", JSONObject().put("invite_token", token)))
         if (arr.length() == 0) return null
         val r = arr.obj(0) ?: return null
         return LinkInviteInfo(str(r, "group_id"), str(r, "group_name"),
@@ -380,7 +380,7 @@ object Api {
 
     /** Redeems an invite link; returns the RPC's trimmed response. */
     suspend fun joinLinkInvite(token: String): String =
-        (Supa.rpc("social_join_link_invite", JSONObject().put("invite_token", token)) as String).trim().trim(*charArrayOf('"'))
+        Supa.rpc("social_join_link_invite", JSONObject().put("invite_token", token)).trim().trim('"')
 
     /** Revokes an invite link. */
     suspend fun revokeLinkInvite(token: String) {

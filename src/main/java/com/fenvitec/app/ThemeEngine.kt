@@ -118,7 +118,7 @@ object ThemeEngine {
         require(packageUrlAllowed(pointerUrl, url)) { "package url must use the pointer's scheme" }
 
         val zipBytes = download(url)
-        require(ThemeEngine.sha256(zipBytes) == ptr.sha256) { "package hash mismatch" }
+        require(sha256(zipBytes) == ptr.sha256) { "package hash mismatch" }
 
         val manifest = install(ctx, zipBytes, ptr.active, ptr.version)
 
