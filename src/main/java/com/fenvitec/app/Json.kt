@@ -36,7 +36,7 @@ fun JSONObject.str(key: String, fallback: String = ""): String {
 }
 
 /** Int of [key], [fallback] on missing/null/non-numeric. */
-fun JSONObject.int_(key: String, fallback: Int = 0): Int =
+fun JSONObject.int(key: String, fallback: Int = 0): Int =
     when (val v = opt(key)) {
         is Number -> v.toInt()
         is String -> v.trim().toIntOrNull() ?: fallback
@@ -136,7 +136,7 @@ inline fun <T : Any> String.rowsOrEmpty(what: String, read: (JSONObject) -> T?):
 
 /** Positional forms of the readers above, as Api.kt calls them. */
 fun str(o: JSONObject, key: String): String = o.str(key)
-fun int(o: JSONObject, key: String): Int = o.int_(key)
+fun int(o: JSONObject, key: String): Int = o.int(key)
 fun dbl(o: JSONObject, key: String): Double = o.dbl(key)
 fun bool(o: JSONObject, key: String): Boolean = o.bool(key)
 @JvmName("hasValueIn") fun hasValue(o: JSONObject, key: String): Boolean = o.hasValue(key)
