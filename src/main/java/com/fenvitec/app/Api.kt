@@ -359,13 +359,13 @@ object Api {
         Supa.rpc("social_create_group", JSONObject().put("group_name", name.trim()))
     }
 
-    suspend fun renameGroup(g: String, name: String) {
-        Supa.rpc("social_rename_group", JSONObject().put("target_group", g).put("group_name", name.trim()))
+    suspend fun renameGroup(groupId: String, name: String) {
+        Supa.rpc("social_rename_group", JSONObject().put("target_group", groupId).put("group_name", name.trim()))
     }
 
     /** Creates a shareable invite link for the group; returns its token. */
-    suspend fun createLinkInvite(g: String): String {
-        return Supa.rpc("social_create_link_invite", JSONObject().put("target_group", g))
+    suspend fun createLinkInvite(groupId: String): String {
+        return Supa.rpc("social_create_link_invite", JSONObject().put("target_group", groupId))
             .trim().trim('"')
     }
 

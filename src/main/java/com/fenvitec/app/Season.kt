@@ -319,11 +319,11 @@ fun SeasonCardArt(modifier: Modifier = Modifier) {
 }
 
 // === Season frame: rings going outward around the card ===
-fun Modifier.seasonRings(l: CardLook): Modifier = drawBehind {
+fun Modifier.seasonRings(look: CardLook): Modifier = drawBehind {
     val d = density
-    for ((off, color) in l.rings) {
+    for ((off, color) in look.rings) {
         val o = off * d
-        val corner = l.corner
+        val corner = look.corner
         val path = Path().apply {
             // Each corner radius grows by the ring offset, so every ring follows the card's
             // outline at a constant distance. The corner array is read as top-left, top-right,

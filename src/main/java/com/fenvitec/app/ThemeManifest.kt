@@ -48,8 +48,8 @@ data class ThemeManifest(
             nameEN = nameEN,
             nameAR = nameAR,
             launcherAlias = launcherAlias,
-            doodlePath = assetDir?.let { d0 -> doodle?.let { File(d0, it) }?.takeIf { it.isFile && it.length() in 1..THEME_MAX_ENTRY_BYTES }?.absolutePath },
-            iconPath = assetDir?.let { d0 -> icon?.let { File(d0, it) }?.takeIf { it.isFile && it.length() in 1..THEME_MAX_ENTRY_BYTES }?.absolutePath },
+            doodlePath = assetDir?.let { dir -> doodle?.let { File(dir, it) }?.takeIf { it.isFile && it.length() in 1..THEME_MAX_ENTRY_BYTES }?.absolutePath },
+            iconPath = assetDir?.let { dir -> icon?.let { File(dir, it) }?.takeIf { it.isFile && it.length() in 1..THEME_MAX_ENTRY_BYTES }?.absolutePath },
         )
     }
 
