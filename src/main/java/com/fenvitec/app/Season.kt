@@ -49,7 +49,7 @@ object Season {
 
     /**
      * This order sets the priority in RemoteFlags.parseSeason and which cached ids are accepted.
-     * Each id also needs an entry in P, or set clears the palette.
+     * Each id also needs an entry in palettes, or set clears the palette.
      */
     val ids = listOf("ramadan", "fitr", "adha", "xmas", "halloween", "valentine")
 
@@ -58,7 +58,7 @@ object Season {
      * defaults to null.
      */
     class Pal(
-        val g: List<Long>,        // three gradient stops, top to bottom
+        val stops: List<Long>,    // three gradient stops, top to bottom
         val accent: Long,
         val glassSolid: Long,
         val ink: Long,
@@ -72,9 +72,9 @@ object Season {
         val radialTop: Long? = null,
     )
 
-    private val P: Map<String, Pal> = mapOf(
+    private val palettes: Map<String, Pal> = mapOf(
         "ramadan" to Pal(
-            g = listOf(0xFF16123A, 0xFF110E2E, 0xFF1E1745),
+            stops = listOf(0xFF16123A, 0xFF110E2E, 0xFF1E1745),
             accent = 0xFFE3B24F, glassSolid = 0xFF221A4A,
             ink = 0xFFF1ECFF, sub = 0xFFA9A3D0,
             tile = 0xFFE3B24F, glass = 0x80342A6E, light = false, radius = 6,
@@ -82,7 +82,7 @@ object Season {
             radialTop = 0x38967AFFL,
         ),
         "fitr" to Pal(
-            g = listOf(0xFFFFFFFF, 0xFFFFF8F3, 0xFFFFEEE5),
+            stops = listOf(0xFFFFFFFF, 0xFFFFF8F3, 0xFFFFEEE5),
             accent = 0xFFB8335F, glassSolid = 0xFFFFFFFF,
             ink = 0xFF3B1F2B, sub = 0xFF7A5A66,
             tile = 0xFFF2A488,
@@ -90,28 +90,28 @@ object Season {
             titleEn = "fredoka", titleAr = "arefruqaa",
         ),
         "adha" to Pal(
-            g = listOf(0xFFFFFFFF, 0xFFF6F8FB, 0xFFEAF0F6),
+            stops = listOf(0xFFFFFFFF, 0xFFF6F8FB, 0xFFEAF0F6),
             accent = 0xFF8F6B14, glassSolid = 0xFFFFFFFF,
             ink = 0xFF1F2A37, sub = 0xFF5B6676,
             tile = 0xFFE8C766, glass = 0xB8FFFFFF, light = true, radius = 14,
             titleEn = "baloo2", titleAr = "arefruqaa",
         ),
         "xmas" to Pal(
-            g = listOf(0xFF0F1D1C, 0xFF0A1514, 0xFF14292A),
+            stops = listOf(0xFF0F1D1C, 0xFF0A1514, 0xFF14292A),
             accent = 0xFFFF4B55, glassSolid = 0xFF142628,
             ink = 0xFFEAFBFA, sub = 0xFF8FB3B1,
             tile = 0xFFD62F3A, glass = 0x8018383A, light = false, radius = 18,
             titleEn = "playfair", titleAr = "amiri",
         ),
         "halloween" to Pal(
-            g = listOf(0xFF0B0613, 0xFF12081F, 0xFF1D0B2E),
+            stops = listOf(0xFF0B0613, 0xFF12081F, 0xFF1D0B2E),
             accent = 0xFFFF7A1A, glassSolid = 0xFF1B0F2A,
             ink = 0xFFF4E9FF, sub = 0xFFB79BD1,
             tile = 0xFFFF7A1A, glass = 0x99281E3C, light = false, radius = 6,
             titleEn = "creepster", titleAr = "atabay",
         ),
         "valentine" to Pal(
-            g = listOf(0xFF2A1020, 0xFF1D0A16, 0xFF3A1429),
+            stops = listOf(0xFF2A1020, 0xFF1D0A16, 0xFF3A1429),
             accent = 0xFFFF6FA5, glassSolid = 0xFF341626,
             ink = 0xFFFFE9F2, sub = 0xFFC79AAF,
             tile = 0xFFE8508A, glass = 0x8C541E3C, light = false, radius = 14,
@@ -129,13 +129,13 @@ object Season {
      * The default argument reads snapshot state, so composed callers recompose when the palette
      * changes.
      */
-    fun pal(id: String? = this.cur): Pal? = id?.let { P[it] }
+    fun pal(id: String? = this.cur): Pal? = id?.let { palettes[it] }
 
     /** Activate a palette, or clear it with null / an unknown id. Clearing
      *  restores the DEFAULT theme tokens. */
     fun set(id: String?) {
         // An unknown id clears the palette the same way null does.
-        cur = if (id != null && P.containsKey(id)) id else null
+        cur = if (id != null && palettes.containsKey(id)) id else null
         // Reads the cur just assigned, so it is null exactly when the id was rejected.
         val p = pal()
         if (p == null) {
@@ -143,8 +143,8 @@ object Season {
             return
         }
         // Bake the palette into a copy of the default theme tokens.
-        val mesh = Color(p.g[1])
-        val rose = Color(p.accent)
+        val mesh = Color(p.stops[1])
+        val accent = Color(p.accent)
         // line lays black at 0x22 (about 13%) on light palettes, or white at 0x24 (about 14%) on
         // dark ones, over glassSolid. bubbleMe is the accent at 18% or 32% alpha over the middle
         // stop. radiusDp is at least 16, so ramadan's 6 becomes 16 while fitr keeps 22.
@@ -153,10 +153,10 @@ object Season {
             ThemeTokens.DEFAULT.copy(
                 bg = mesh, panel = glass,
                 line = Color(if (p.light) 0x22000000 else 0x24FFFFFF).compositeOver(glass),
-                muted = Color(p.sub), accent = rose, text = Color(p.ink),
-                bubbleMe = rose.copy(alpha = if (p.light) 0.18f else 0.32f).compositeOver(mesh),
+                muted = Color(p.sub), accent = accent, text = Color(p.ink),
+                bubbleMe = accent.copy(alpha = if (p.light) 0.18f else 0.32f).compositeOver(mesh),
                 bubbleThem = glass, headerTint = glass,
-                navSelected = rose, navDiscover = rose, navChat = rose, navAccount = rose,
+                navSelected = accent, navDiscover = accent, navChat = accent, navAccount = accent,
                 radiusDp = maxOf(p.radius, 16),
                 titleFontKey = p.titleEn ?: "cairo",
                 id = id ?: "default",
@@ -197,9 +197,9 @@ object Season {
 
     /** Vertical backdrop gradient from the palette's three stops. */
     fun gradient(p: Pal): Brush = Brush.verticalGradient(
-        0f to Color(p.g[0]),
-        0.55f to Color(p.g[1]),
-        1f to Color(p.g[2]),
+        0f to Color(p.stops[0]),
+        0.55f to Color(p.stops[1]),
+        1f to Color(p.stops[2]),
     )
 }
 
@@ -261,7 +261,7 @@ fun SeasonTopDecor(modifier: Modifier = Modifier) {
     Box(modifier.fillMaxWidth().height(170.dp).drawBehind {
         val d = density
         val path = PathParser.createPathFromPathData(STAR)
-        val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val starPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
             strokeWidth = 1f
             color = p.tile.toInt()
@@ -283,7 +283,7 @@ fun SeasonTopDecor(modifier: Modifier = Modifier) {
                 // Scaling by density makes the star's path units dp, so it matches the 72 dp grid
                 // step below.
                 nc.scale(d, d)
-                nc.drawPath(path, fill)
+                nc.drawPath(path, starPaint)
                 nc.restoreToCount(c)
                 x += 72f * d
             }
