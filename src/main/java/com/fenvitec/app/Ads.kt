@@ -54,7 +54,7 @@ object Ads {
             ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED
     }
 
-    fun showPrivacyOptions(a: Activity) {
-        UserMessagingPlatform.showPrivacyOptionsForm(a) { _ -> }
+    fun showPrivacyOptions(activity: Activity) {
+        UserMessagingPlatform.showPrivacyOptionsForm(activity) { _ -> }
     }
 }
