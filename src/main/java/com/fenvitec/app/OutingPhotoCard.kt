@@ -32,7 +32,6 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.OffsetDateTime
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -48,7 +47,7 @@ private val pillAr = DateTimeFormatter.ofPattern("EEE d MMM، h:mm a", Locale("a
 fun fmtPill(iso: String, ar: Boolean): String = try {
     // The offset in iso only fixes the instant, and the pill always shows Cairo wall-clock time
     // whatever offset the string carried.
-    OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.of("Africa/Cairo")).format(if (ar) pillAr else pillEn)
+    OffsetDateTime.parse(iso).atZoneSameInstant(CairoTime.zone).format(if (ar) pillAr else pillEn)
 } catch (e: Exception) {
     // Coroutine cancellation must keep propagating, so only other failures, such as a string
     // without an offset, fall back to the empty pill text.
