@@ -6,7 +6,7 @@ object TestFlags {
     @Volatile
     var openFirstMenu: Boolean = false
 
-    /** Edge-function quota gate. */
+    /** Profile and age gate shown before the app's content. */
     @Volatile
     var gateEnabled: Boolean = true
 
