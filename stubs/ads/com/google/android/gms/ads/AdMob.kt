@@ -1,5 +1,5 @@
 // Stand-in for Google's AdMob SDK (com.google.android.gms.ads), which Maven Central does not serve:
-// only the members Ads.kt and AdsKt.kt call. No ad network is reached: initialization completes at
+// only the members Ads.kt and DiscoverAdBanner.kt call. No ad network is reached: initialization completes at
 // once and every banner request ends in "no fill", so the banner keeps zero height.
 package com.google.android.gms.ads
 
