@@ -197,8 +197,8 @@ fun AccountScreen(ar: Boolean, onLang: (Boolean) -> Unit, onSignedOut: () -> Uni
                 Image(
                     painterResource(st.res), if (ar) st.nameAR else st.nameEN,
                     Modifier.padding(end = 8.dp).size(64.dp).clip(shape)
-                        .border(if (MascotStyles.current().n == st.n) 2.dp else 0.dp, TayfColors.blue, shape)
-                        .clickable { MascotStyles.select(ctx, st.n) }.testTag("mascot-${st.n}"),
+                        .border(if (MascotStyles.current().number == st.number) 2.dp else 0.dp, TayfColors.blue, shape)
+                        .clickable { MascotStyles.select(ctx, st.number) }.testTag("mascot-${st.number}"),
                 )
             }
         }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /** A mascot style — each pairs a tile background with the matching body
  *  cut-out and its background colour. */
 data class MascotStyle(
-    val n: Int,
+    val number: Int,
     val nameEN: String,
     val nameAR: String,
     @DrawableRes val res: Int,        // tile background

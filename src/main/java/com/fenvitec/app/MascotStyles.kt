@@ -37,19 +37,19 @@ object MascotStyles {
     /**
      * Holds the default until load restores the saved pick.
      */
-    private val state = mutableStateOf(all.first { it.n == DEFAULT })
+    private val state = mutableStateOf(all.first { it.number == DEFAULT })
     fun current(): MascotStyle = state.value
 
     /**
      * An unknown number falls back to the default, e.g. 0 or 13 gives style 2.
      */
-    fun byNumber(n: Int) = all.firstOrNull { it.n == n } ?: all.first { it.n == DEFAULT }
+    fun byNumber(n: Int) = all.firstOrNull { it.number == n } ?: all.first { it.number == DEFAULT }
 
     /** Pick a style and persist it locally. */
     fun select(ctx: Context, n: Int) {
-        // Persists s.n rather than n, so an invalid number is stored as the default.
+        // Persists s.number rather than n, so an invalid number is stored as the default.
         val s = byNumber(n); state.value = s
-        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putInt(KEY, s.n).apply()
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putInt(KEY, s.number).apply()
     }
 
     /** Restore the user's saved pick, else the default. Called at start. */

@@ -101,7 +101,7 @@ class AccountTest {
         // Scrolling to the text below the style row brings the row into view.
         ui.waitFor("Your account ID for invites").performScrollTo()
         ui.onNodeWithTag("mascot-4").performClick()
-        assertEquals(4, MascotStyles.current().n)
+        assertEquals(4, MascotStyles.current().number)
         assertEquals(4, app.context.getSharedPreferences("tayf_ui", 0).getInt("mascot_style", 0))
     }
 

@@ -34,7 +34,7 @@ class ConsentTest {
         // The season's art keeps animating, so time is advanced by hand.
         ui.mainClock.autoAdvance = false
         assertEquals("ramadan", Season.id)
-        assertEquals(7, MascotStyles.current().n)
+        assertEquals(7, MascotStyles.current().number)
         assertTrue(ui.onAllNodesWithTag("login-google").fetchSemanticsNodes().isEmpty())
         ui.mainClock.advanceTimeBy(3_500)
         ui.onNodeWithTag("login-google").assertExists()
