@@ -13,9 +13,9 @@ internal class ChatListContentLambda(
   private val err: MutableState<Boolean>,
   private val dmPeers: MutableState<Map<String, MemberProfile>>,
   private val previews: MutableState<Map<String, Message>>,
-  private val onOpen: Function1<Group, Unit>,
+  private val onOpen: (Group) -> Unit,
   private val reloadTick: MutableState<Int>,
-) : Function1<LazyListScope, Any?> {
+) : (LazyListScope) -> Any? {
   override fun invoke(list: LazyListScope): Any =
     chatListContent(groups, strings, err, dmPeers, previews, onOpen, reloadTick, list)
 }

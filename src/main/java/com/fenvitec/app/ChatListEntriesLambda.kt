@@ -22,7 +22,7 @@ internal class ChatListEntriesLambda(
   private val replyTarget: MutableState<Message?>,
   private val msgActionFor: MutableState<Message?>,
   private val loadingOlder: MutableState<Boolean>,
-) : Function1<LazyListScope, Any?> {
+) : (LazyListScope) -> Any? {
   override fun invoke(list: LazyListScope): Any =
     chatListEntries(messages, strings, ctx, myId, group, scope, pending, sending, hasOlder, replyTarget, msgActionFor,
       loadingOlder, list)

@@ -19,7 +19,7 @@ internal class OpenChatGroupAction(
   private val hasOlder: MutableState<Boolean>,
   private val loading: MutableState<Boolean>,
   private val loadErr: MutableState<Boolean>,
-) : Function0<Any?> {
+) : () -> Any? {
   override fun invoke(): Any =
     openChatGroup(group, openGroup, messages, ctx, uid, scope, pending, hasOlder, loading, loadErr)
 }
